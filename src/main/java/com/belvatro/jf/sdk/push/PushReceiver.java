@@ -1,0 +1,188 @@
+package com.belvatro.jf.sdk.push;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.belvatro.jf.sdk.push.config.Config;
+import com.belvatro.jf.sdk.push.model.MessageModel;
+import com.belvatro.jf.sdk.push.util.BroadcastUtil;
+import com.belvatro.jf.sdk.push.util.EnvUtil;
+import com.belvatro.jf.sdk.push.util.PreferenceInfo;
+import com.belvatro.jf.sdk.push.util.PushLog;
+import com.belvatro.jf.sdk.push.util.StringUtils;
+import com.belvatro.jf.sdk.push.util.ThreadExecutor;
+import com.belvatro.jf.sdk.push.util.Time;
+
+import java.util.Date;
+
+/**
+ * 请求处理类
+ */
+public class PushReceiver extends BroadcastReceiver {
+
+    private static final String TAG = PushReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(final Context context, Intent receivedIntent) {
+        // 系统启动完毕
+        if (Intent.ACTION_BOOT_COMPLETED.equals(receivedIntent.getAction())) {
+            Intent intent = null;
+            intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
+            intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+            PushLog.info(TAG, "push service will start");
+            BroadcastUtil.sendBroadcast(context, intent);
+        } else {
+            String target_package = receivedIntent.getStringExtra("PUSH_TARGET_PACKAGE");
+            PushLog.println("PushReceiver " + receivedIntent.getAction() + " target_package " + target_package);
+
+            if (Config.isSamePackageName(context, target_package)) {
+                // 设置Context对象到工具类中
+                EnvUtil.setApplicationContext(context);
+
+                if ("com.belvatro.jf.sdk.push.intent.action.PUSH_MSG_CLICKED".equals(receivedIntent.getAction())) {
+                    // 消息被点击 上报点击消息
+                    PushLog.info(TAG, "report start...");
+                    ThreadExecutor.doAsync(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (PushService.socketManage != null)
+                                    PushService.socketManage.actionReportClickInfo(context);
+                            } catch (Exception e) {
+                                PushLog.exception("@msgClicked", e);
+                            }
+                        }
+                    });
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_PING".equals(receivedIntent.getAction())) {
+                    // 检测请求是否超时
+                    ThreadExecutor.doAsync(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (PushService.socketManage != null)
+                                    PushService.socketManage.checkRequestTimeout();
+                            } catch (Exception e) {
+                                PushLog.exception("@ping", e);
+                            }
+                        }
+                    });
+
+                    Intent intent = null;
+                    // 通知检查服务是否在运行
+                    intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO");
+                    intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+                    BroadcastUtil.sendBroadcast(context, intent);
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_START".equals(receivedIntent.getAction())) {
+                    // 启动服务
+                    PushLog.info(TAG, "push service is starting");
+                    int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
+
+                    if (serviceState == 0) {
+                        PushService.actionStart(context);
+                        PushLog.println("PushReceiver  serviceState " + serviceState);
+                    } else if (serviceState == 1) {
+                        PushLog.println("PushReceiver push service is started!  serviceState " + serviceState);
+                    }
+
+                    Intent intent = null;
+                    // 设置定时器判断服务是否在运行
+                    intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_PING");
+                    intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+                    BroadcastUtil.sendBroadcastDelayedRepeated(context, intent, Config.intervalMillis);
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START".equals(receivedIntent.getAction())) {
+                    // 直接启动socket连接
+                    PushLog.info(TAG, "......quick start.....");
+                    PushService.startSocket();
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO".equals(receivedIntent.getAction())) {
+                    int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
+                    if (serviceState == 0) {
+                        PushLog.info(TAG, "check push service state automatically...");
+                        PushService.actionStart(context);
+                    }
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_STOP".equals(receivedIntent.getAction())) {
+                    int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
+                    if (serviceState != 0)
+                        PushService.actionStopWhole(context);
+                    PushLog.println("PushReceiver push service is stoped! ");
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_SHOW_NOTIFICATION".equals(receivedIntent.getAction())) {
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                    if (m != null)
+                        PushService.showPushMessage(context, m);
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_CLEAR".equals(receivedIntent.getAction())) {
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                    String saveKey = "";
+                    if (m != null) {
+                        saveKey = m.getSaveKey();
+                        if ("4".equals(m.get_tp()) || "5".equals(m.get_tp()))
+                            PushFileUtil.saveUrlFile(target_package, "");
+                        PushFileUtil.resetMsgCount(context, saveKey);
+                    }
+                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_DO_COMMAND".equals(receivedIntent.getAction())) {
+                    if (context == null) {
+                        System.out.println("START_GAME_ACTION _ctx == null");
+                        return;
+                    }
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                    String saveKey = "";
+                    if (m != null) {
+                        saveKey = m.getSaveKey();
+                        String type = m.get_tp();
+                        String url = m.get_u();
+                        String pkg = m.get_p();
+                        Intent i = null;
+
+                        PreferenceInfo.setMsgsValue(PreferenceInfo.MSG_C_SETTING, m.getMessageId(), context, Time.dateToStrDateTime24(new Date()));
+                        if ("1".equals(type)) {
+                            // 重置为0
+                            PushFileUtil.resetMsgCount(context, saveKey);
+                            String className = "";
+                            try {
+                                PackageManager pm = context.getPackageManager();
+                                className = pm.getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
+                            } catch (Exception e) {
+                                i = null;
+                            }
+
+                            if (!StringUtils.isNull(className)) {
+                                i = new Intent();
+                                i.setClassName(context.getPackageName(), className);
+                                i.setAction(Intent.ACTION_MAIN);
+                                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                            }
+                        } else if ("2".equals(type)) {
+                            if (!StringUtils.isNull(url))
+                                i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        } else if ("3".equals(type)) {
+                            if (StringUtils.isEmpty(pkg) == false) {
+                                PackageManager packageManager = context.getPackageManager();
+                                i = packageManager.getLaunchIntentForPackage(pkg);
+                            }
+                        } else if ("4".equals(type) || "5".equals(type)) {
+                            i = new Intent(context, PushActivity.class);
+                            i.putExtra("PUSH_MESSAGE", m);
+                            i.putExtra("PUSH_NEED_DELETE", true);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        }
+
+                        if (i == null) {
+                            System.out.println("PUSH_ACTION_DO_COMMAND i == null ");
+                            return;
+                        }
+
+                        try {
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(i);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } else {
+                PushLog.println("PushReceiver do nothing  _ctx " + context.getPackageName() + " target_package " + target_package + "");
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.belvatro.jf.sdk.push.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+/**
+ * On an uncaught exception, restarts the app's launcher activity and asks the push service to
+ * start for this package.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler{
+
+	public static final String TAG = "CrashHandler";
+	
+    private Context mContext;  
+    
+    public CrashHandler(Context context) {  
+        mContext = context;  
+    }
+    
+    @Override
+    public void uncaughtException(Thread thread, Throwable ex) {
+    	 PackageManager packageManager = mContext.getPackageManager();  
+         Intent intent = packageManager  
+                 .getLaunchIntentForPackage(mContext.getPackageName());  
+         String className = intent.getComponent().getClassName();  
+         Intent i = new Intent();  
+         i.setClassName(mContext.getPackageName(), className);  
+         i.setAction(Intent.ACTION_MAIN);  
+         i.addCategory(Intent.CATEGORY_LAUNCHER);  
+         // NEW_TASK is required because mContext may not be an Activity.
+         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+         mContext.startActivity(i);
+         
+         Intent intent4 = null;
+         intent4 = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
+ 		 intent4.putExtra("PUSH_TARGET_PACKAGE",mContext.getPackageName()); 
+         //发送广播，并将目标包名传入
+         BroadcastUtil.sendBroadcast(mContext,intent4);
+         
+    }
+
+}
