@@ -1,0 +1,155 @@
+package com.belvatro.jf.sdk.push;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.belvatro.jf.sdk.push.config.Config;
+import com.belvatro.jf.sdk.push.network.SessionServerSecurityInfo;
+import com.belvatro.jf.sdk.push.server.PushServer;
+import com.belvatro.jf.sdk.push.util.BroadcastUtil;
+import com.belvatro.jf.sdk.push.util.PreferenceInfo;
+import com.belvatro.jf.sdk.push.util.ToastUtil;
+import com.shandagames.gameplus.GamePlus;
+import com.shandagames.gameplus.callback.LoginCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** The host's part for the tests: a fresh process, the server replacement, and services started as the platform starts them. */
+public class Host {
+    public static final int APP_ID = 791000070;
+    public static final String APP_KEY = "YOUR_APP_KEY";
+    public static PushServer server;
+    public static Application app;
+    private static ServiceController<PushService> service;
+    private static int startId;
+
+    /** A new process of the app: clean SDK statics, a device id, and the server replacement running. */
+    public static Application start() throws Exception {
+        if (server == null) {
+            server = new PushServer(APP_ID, APP_KEY);
+            server.start(PushServer.DISPATCH_PORT, PushServer.SESSION_PORT);
+        }
+        if (PushService.socketManage != null) {
+            PushService.socketManage.clear();
+        }
+        PushService.socketManage = null;
+        service = null;
+        setStatic(SocketManage.class, "socketManage", null);
+        setStatic(SessionServerSecurityInfo.class, "mServerKey", null);
+        setStatic(BroadcastUtil.class, "pi", null);
+        setStatic(ToastUtil.class, "toast", null);
+        BroadcastUtil.cancelLogTimer();
+        Config.showDebugLog = true;
+        Config.isformal = false;
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.connections.isEmpty();
+            }
+        });
+        return app;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper, and starts and stops PushService as the code asked the platform to. */
+    public static void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(PushService.class, i).create();
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, PushService.class);
+                shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+            }
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+        while ((i = shadowOf(app).getNextStoppedService()) != null) {
+            if (service != null) {
+                killService();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The platform kills the service. */
+    public static void killService() {
+        service.destroy();
+        service = null;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+    }
+
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int n = 0; n < 1000; n++) {
+            deliver();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public static void broadcast(String action) {
+        Intent intent = new Intent(action);
+        intent.putExtra(Config.PUSH_TARGET_PACKAGE, app.getPackageName());
+        app.sendBroadcast(intent);
+    }
+
+    /** Signs in through the GamePlus stand-in. */
+    public static void login() {
+        GamePlus.my_loginView(Robolectric.buildActivity(android.app.Activity.class).get(), new LoginCallback() {
+            public void callback(int code, String msg, Map<String, String> data) {
+            }
+        }, false, false);
+    }
+
+    /** Signs in, sets the push user as an app does, and waits until the server has registered the connection. */
+    public static String connect() throws Exception {
+        startConnecting(APP_KEY);
+        return awaitRegistered();
+    }
+
+    /** Signs in and sets the push user with that app key: the first connection updates the RSA key, a quick start connects again. */
+    public static void startConnecting(String appKey) throws Exception {
+        login();
+        PushSdkApi.initialize(app, APP_ID, appKey);
+        PushSdkApi.setUserInfo(app, 1, "role1", null, null);
+        // the first handshake brings the server's RSA key; the connection then closes
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return PushServer.RSA_VERSION.equals(SessionServerSecurityInfo.getRsaVer(app)) && server.connections.isEmpty();
+            }
+        });
+        broadcast(Config.PUSH_ACTION_QUICK_START);
+    }
+
+    public static String awaitRegistered() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.users.containsKey(PreferenceInfo.getUserIdValue(app));
+            }
+        });
+        return PreferenceInfo.getUserIdValue(app);
+    }
+}
