@@ -84,7 +84,7 @@ public class ConnectionTest {
         assertEquals(1, Host.server.connections.size());
 
         // with no connection, the ping asks for a quick start
-        PushService.actionStop();
+        Host.disconnect();
         firePing();
         Host.awaitRegistered();
 
@@ -98,12 +98,7 @@ public class ConnectionTest {
     @Test
     public void networkChangeAndBootConnectAgain() throws Exception {
         Host.connect();
-        PushService.actionStop();
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.server.connections.isEmpty();
-            }
-        });
+        Host.disconnect();
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         Host.awaitRegistered();
 

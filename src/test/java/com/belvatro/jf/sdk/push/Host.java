@@ -57,6 +57,7 @@ public class Host {
         Config.isformal = false;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        PushFileUtil.saveUrlFile(app.getPackageName(), "");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.connections.isEmpty();
@@ -90,6 +91,16 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The connection closes, as PushService.actionStop closes it. */
+    public static void disconnect() throws Exception {
+        PushService.actionStop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.connections.isEmpty();
+            }
+        });
     }
 
     /** The platform kills the service. */
