@@ -39,6 +39,7 @@ import com.belvatro.jf.sdk.push.util.ToastUtil;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class PushActivity extends Activity {
 
@@ -427,7 +428,7 @@ public class PushActivity extends Activity {
 			String allRtfCotents = PushFileUtil.readUrlFile(rtfFile);
 			String rtfCotents = deleteMessage.serializ();
 			if (rtfCotents != null) {
-				allRtfCotents = allRtfCotents.replaceFirst(rtfCotents + "\t\n", "");
+				allRtfCotents = allRtfCotents.replaceFirst(Pattern.quote(rtfCotents + "\t\n"), "");
 				PushFileUtil.saveUrlFile(rtfFile, allRtfCotents);
 			}
 			

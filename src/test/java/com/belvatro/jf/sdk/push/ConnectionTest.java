@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import com.belvatro.jf.sdk.push.config.Config;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,27 +52,15 @@ public class ConnectionTest {
         assertFalse(Host.server.users.containsKey(PreferenceInfo.getUserIdValue(app)));
     }
 
-    private ShadowAlarmManager.ScheduledAlarm pingAlarm() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
-    }
-
-    /** The repeating alarm fires after the idle time (220 s since the last request). */
-    private void firePing() throws Exception {
-        Field last = SocketManage.class.getDeclaredField("lastActiveTime");
-        last.setAccessible(true);
-        last.setLong(PushService.socketManage, System.currentTimeMillis() - 220000L);
-        pingAlarm().operation.send();
-    }
-
     @Test
     public void keepAlivePingsAndReconnects() throws Exception {
         final String mId = Host.connect();
-        ShadowAlarmManager.ScheduledAlarm alarm = pingAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = Host.pingAlarm();
         assertEquals(Config.intervalMillis, alarm.interval);
         assertEquals(Config.PUSH_ACTION_PING, shadowOf(alarm.operation).getSavedIntent().getAction());
 
         final int pings = Host.server.pings;
-        firePing();
+        Host.firePing();
         Host.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Host.server.pings == pings + 1;
@@ -85,7 +70,7 @@ public class ConnectionTest {
 
         // with no connection, the ping asks for a quick start
         Host.disconnect();
-        firePing();
+        Host.firePing();
         Host.awaitRegistered();
 
         // a service that the platform stopped is started again
@@ -120,7 +105,7 @@ public class ConnectionTest {
             }
         });
         assertEquals(0, PushSdkApi.checkServiceState(app, app.getPackageName()));
-        assertNull(pingAlarm());
+        assertNull(Host.pingAlarm());
         assertTrue(Host.server.users.isEmpty());
     }
 }

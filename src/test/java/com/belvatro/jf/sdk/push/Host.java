@@ -1,11 +1,16 @@
 package com.belvatro.jf.sdk.push;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,9 +27,11 @@ import com.shandagames.gameplus.callback.LoginCallback;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -53,6 +60,7 @@ public class Host {
         setStatic(BroadcastUtil.class, "pi", null);
         setStatic(ToastUtil.class, "toast", null);
         BroadcastUtil.cancelLogTimer();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         Config.showDebugLog = true;
         Config.isformal = false;
         app = RuntimeEnvironment.getApplication();
@@ -91,6 +99,24 @@ public class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pushes a message from the server and waits until the client has answered it and broadcast what it made of it. */
+    public static void push(String mId, String id, int styleId, String link, String packageName) throws Exception {
+        final int answers = server.pushAnswers.size();
+        final int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        assertTrue(server.push(mId, id, "Title " + id, "Content " + id, styleId, link, packageName));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.pushAnswers.size() > answers && shadowOf(app).getBroadcastIntents().size() > broadcasts;
+            }
+        });
+        deliver();
+    }
+
+    public static Notification lastNotification() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.get(all.size() - 1);
     }
 
     /** The connection closes, as PushService.actionStop closes it. */
@@ -146,13 +172,29 @@ public class Host {
         login();
         PushSdkApi.initialize(app, APP_ID, appKey);
         PushSdkApi.setUserInfo(app, 1, "role1", null, null);
-        // the first handshake brings the server's RSA key; the connection then closes
+        awaitRsaUpdate();
+        broadcast(Config.PUSH_ACTION_QUICK_START);
+    }
+
+    /** The first handshake brings the server's RSA key; the connection then closes. */
+    public static void awaitRsaUpdate() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return PushServer.RSA_VERSION.equals(SessionServerSecurityInfo.getRsaVer(app)) && server.connections.isEmpty();
             }
         });
-        broadcast(Config.PUSH_ACTION_QUICK_START);
+    }
+
+    public static ShadowAlarmManager.ScheduledAlarm pingAlarm() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    /** The repeating alarm fires after the idle time (220 s since the last request). */
+    public static void firePing() throws Exception {
+        Field last = SocketManage.class.getDeclaredField("lastActiveTime");
+        last.setAccessible(true);
+        last.setLong(PushService.socketManage, System.currentTimeMillis() - 220000L);
+        pingAlarm().operation.send();
     }
 
     public static String awaitRegistered() throws Exception {

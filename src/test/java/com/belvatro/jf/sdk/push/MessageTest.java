@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,26 +39,12 @@ public class MessageTest {
         mId = Host.connect();
     }
 
-    /** Pushes a message from the server and waits until the client has shown or refused it. */
     private void push(String id, int styleId, String link) throws Exception {
-        push(id, styleId, link, "");
-    }
-
-    private void push(String id, int styleId, String link, String packageName) throws Exception {
-        final int answers = Host.server.pushAnswers.size();
-        final int broadcasts = shadowOf(app).getBroadcastIntents().size();
-        assertTrue(Host.server.push(mId, id, "Title " + id, "Content " + id, styleId, link, packageName));
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.server.pushAnswers.size() > answers && shadowOf(app).getBroadcastIntents().size() > broadcasts;
-            }
-        });
-        Host.deliver();
+        Host.push(mId, id, styleId, link, "");
     }
 
     private Notification last() {
-        List<Notification> all = nm.getAllNotifications();
-        return all.get(all.size() - 1);
+        return Host.lastNotification();
     }
 
     private String savedPages() {
@@ -94,7 +79,7 @@ public class MessageTest {
     }
 
     private Intent tap(String id, int styleId, String link, String packageName) throws Exception {
-        push(id, styleId, link, packageName);
+        Host.push(mId, id, styleId, link, packageName);
         last().contentIntent.send();
         Host.deliver();
         assertFalse(PreferenceInfo.getMsgsValue(PreferenceInfo.MSG_C_SETTING, id, app).isEmpty());

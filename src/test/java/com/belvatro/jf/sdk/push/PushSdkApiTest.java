@@ -12,9 +12,11 @@ import android.os.Looper;
 
 import com.belvatro.jf.sdk.push.callback.SetUserInfoCallback;
 import com.belvatro.jf.sdk.push.config.Config;
+import com.belvatro.jf.sdk.push.test.PushDemo;
 import com.belvatro.jf.sdk.push.util.PreferenceInfo;
 import com.belvatro.jf.sdk.push.util.ResultMsgMap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,23 @@ public class PushSdkApiTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(Config.SERVICE, started.getAction());
         assertEquals(app.getPackageName(), started.getPackage());
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void crashHandlerRestartsTheAppAndThePushService() {
+        PushSdkApi.setUserInfo(app, 1, "role", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        assertEquals(PushDemo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Config.SERVICE, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
