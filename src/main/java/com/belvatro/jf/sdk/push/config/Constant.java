@@ -5,6 +5,9 @@ package com.belvatro.jf.sdk.push.config;
  */
 public class Constant {
 
+	/**
+	 * 正式环境（占位地址：正式分发服务器的地址不在本项目中）
+	 */
 	public static final String DISPATCH_FORMAL_DOMAIN = "http://push.belvatro.com/dispatch";
 
 	/**
