@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -88,7 +89,7 @@ public class PushServer {
             }
         });
         http.start();
-        final ServerSocket server = new ServerSocket(sessionPort, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        final ServerSocket server = new ServerSocket(sessionPort, 50, InetAddress.getByName("127.0.0.1"));
         daemon(new Runnable() {
             public void run() {
                 while (true) {

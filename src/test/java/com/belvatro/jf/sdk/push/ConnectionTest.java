@@ -99,11 +99,7 @@ public class ConnectionTest {
         assertEquals(0, PushSdkApi.checkServiceState(app, "other.app"));
 
         PushSdkApi.stopPushService(app);
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Host.server.connections.isEmpty();
-            }
-        });
+        Host.awaitClosed();
         assertEquals(0, PushSdkApi.checkServiceState(app, app.getPackageName()));
         assertNull(Host.pingAlarm());
         assertTrue(Host.server.users.isEmpty());

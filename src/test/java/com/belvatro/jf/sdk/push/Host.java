@@ -66,11 +66,7 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         PushFileUtil.saveUrlFile(app.getPackageName(), "");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.connections.isEmpty();
-            }
-        });
+        awaitClosed();
         return app;
     }
 
@@ -89,7 +85,7 @@ public class Host {
                 service = Robolectric.buildService(PushService.class, i).create();
                 ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                 info.service = new ComponentName(app, PushService.class);
-                shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+                listRunning(Collections.singletonList(info));
             }
             service.withIntent(i).startCommand(0, ++startId);
         }
@@ -122,6 +118,11 @@ public class Host {
     /** The connection closes, as PushService.actionStop closes it. */
     public static void disconnect() throws Exception {
         PushService.actionStop();
+        awaitClosed();
+    }
+
+    /** Waits until the server has no open connection. */
+    public static void awaitClosed() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return server.connections.isEmpty();
@@ -133,7 +134,12 @@ public class Host {
     public static void killService() {
         service.destroy();
         service = null;
-        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        listRunning(Collections.<ActivityManager.RunningServiceInfo>emptyList());
+    }
+
+    /** What the platform lists as running, as ActivityManager.getRunningServices answers. */
+    private static void listRunning(List<ActivityManager.RunningServiceInfo> services) {
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(services);
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {

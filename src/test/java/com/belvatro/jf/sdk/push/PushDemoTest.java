@@ -63,7 +63,7 @@ public class PushDemoTest {
         show("tap starts " + shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         demo.findViewById(ResourceUtil.getId(demo, "gl_btn_stop_push")).performClick();
-        Host.waitFor(() -> Host.server.connections.isEmpty());
+        Host.awaitClosed();
         tap("gl_btn_push_state", "push service is stop");
     }
 }
