@@ -9,9 +9,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -43,6 +45,8 @@ public class Host {
     public static Application app;
     private static ServiceController<PushService> service;
     private static int startId;
+    /** PUSH_SHOW_NOTIFICATION broadcasts handled on the main thread, each after PushReceiver, which the manifest registered first. */
+    private static volatile int shown;
 
     /** A new process of the app: clean SDK statics, a device id, and the server replacement running. */
     public static Application start() throws Exception {
@@ -64,6 +68,12 @@ public class Host {
         Config.showDebugLog = true;
         Config.isformal = false;
         app = RuntimeEnvironment.getApplication();
+        shown = 0;
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                shown++;
+            }
+        }, new IntentFilter(Config.PUSH_ACTION_SHOW_NOTIFICATION));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         PushFileUtil.saveUrlFile(app.getPackageName(), "");
         awaitClosed();
@@ -97,14 +107,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pushes a message from the server and waits until the client has answered it and broadcast what it made of it. */
+    /** Pushes a message from the server and waits until the client has answered it and its main thread has handled it. */
     public static void push(String mId, String id, int styleId, String link, String packageName) throws Exception {
         final int answers = server.pushAnswers.size();
-        final int broadcasts = shadowOf(app).getBroadcastIntents().size();
+        final int handled = shown;
         assertTrue(server.push(mId, id, "Title " + id, "Content " + id, styleId, link, packageName));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.pushAnswers.size() > answers && shadowOf(app).getBroadcastIntents().size() > broadcasts;
+                return server.pushAnswers.size() > answers && shown > handled;
             }
         });
         deliver();
