@@ -18,10 +18,12 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.belvatro.jf.sdk.push.config.Config;
+import com.belvatro.jf.sdk.push.network.SessionServerConnector;
 import com.belvatro.jf.sdk.push.network.SessionServerSecurityInfo;
 import com.belvatro.jf.sdk.push.server.PushServer;
 import com.belvatro.jf.sdk.push.util.BroadcastUtil;
 import com.belvatro.jf.sdk.push.util.PreferenceInfo;
+import com.belvatro.jf.sdk.push.util.ThreadExecutor;
 import com.belvatro.jf.sdk.push.util.ToastUtil;
 import com.shandagames.gameplus.GamePlus;
 import com.shandagames.gameplus.callback.LoginCallback;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The host's part for the tests: a fresh process, the server replacement, and services started as the platform starts them. */
 public class Host {
@@ -48,12 +51,19 @@ public class Host {
     /** PUSH_SHOW_NOTIFICATION broadcasts handled on the main thread, each after PushReceiver, which the manifest registered first. */
     private static volatile int shown;
 
-    /** A new process of the app: clean SDK statics, a device id, and the server replacement running. */
+    /** A new process of the app: nothing of the test before still running, clean SDK statics, a device id, and the server replacement running. */
     public static Application start() throws Exception {
         if (server == null) {
             server = new PushServer(APP_ID, APP_KEY);
             server.start(PushServer.DISPATCH_PORT, PushServer.SESSION_PORT);
         }
+        app = RuntimeEnvironment.getApplication();
+        BroadcastUtil.cancelLogTimer();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return clientIdle();
+            }
+        });
         if (PushService.socketManage != null) {
             PushService.socketManage.clear();
         }
@@ -63,11 +73,9 @@ public class Host {
         setStatic(SessionServerSecurityInfo.class, "mServerKey", null);
         setStatic(BroadcastUtil.class, "pi", null);
         setStatic(ToastUtil.class, "toast", null);
-        BroadcastUtil.cancelLogTimer();
         Thread.setDefaultUncaughtExceptionHandler(null);
         Config.showDebugLog = true;
         Config.isformal = false;
-        app = RuntimeEnvironment.getApplication();
         shown = 0;
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -152,6 +160,24 @@ public class Host {
         shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(services);
     }
 
+    /** Whether the client's background work (connecting, pings, reports) has all returned. */
+    private static boolean clientIdle() throws Exception {
+        Field f = ThreadExecutor.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        return ((ThreadPoolExecutor) f.get(null)).getActiveCount() == 0;
+    }
+
+    /** Whether the client's SocketManage holds an open connection. */
+    private static boolean connected() throws Exception {
+        if (PushService.socketManage == null) {
+            return false;
+        }
+        Field f = SocketManage.class.getDeclaredField("mSessionServerConnector");
+        f.setAccessible(true);
+        SessionServerConnector c = (SessionServerConnector) f.get(PushService.socketManage);
+        return c != null && c.isAlive();
+    }
+
     public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int n = 0; n < 1000; n++) {
             deliver();
@@ -192,11 +218,11 @@ public class Host {
         broadcast(Config.PUSH_ACTION_QUICK_START);
     }
 
-    /** The first handshake brings the server's RSA key; the connection then closes. */
+    /** The first handshake brings the server's RSA key; the client then closes and clears that connection, and its connecting thread returns. */
     public static void awaitRsaUpdate() throws Exception {
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return PushServer.RSA_VERSION.equals(SessionServerSecurityInfo.getRsaVer(app)) && server.connections.isEmpty();
+            public Boolean call() throws Exception {
+                return PushServer.RSA_VERSION.equals(SessionServerSecurityInfo.getRsaVer(app)) && server.connections.isEmpty() && clientIdle();
             }
         });
     }
@@ -213,10 +239,11 @@ public class Host {
         pingAlarm().operation.send();
     }
 
+    /** Waits until the server has registered the user, the client holds an open connection and its connecting thread has returned. */
     public static String awaitRegistered() throws Exception {
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.users.containsKey(PreferenceInfo.getUserIdValue(app));
+            public Boolean call() throws Exception {
+                return server.users.containsKey(PreferenceInfo.getUserIdValue(app)) && connected() && clientIdle();
             }
         });
         return PreferenceInfo.getUserIdValue(app);
