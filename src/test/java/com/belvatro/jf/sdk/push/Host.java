@@ -89,9 +89,14 @@ public class Host {
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
+    }
+
+    /** A private field of the SDK, made readable and writable. */
+    private static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     /** Runs the main looper, and starts and stops PushService as the code asked the platform to. */
@@ -162,9 +167,7 @@ public class Host {
 
     /** Whether the client's background work (connecting, pings, reports) has all returned. */
     private static boolean clientIdle() throws Exception {
-        Field f = ThreadExecutor.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        return ((ThreadPoolExecutor) f.get(null)).getActiveCount() == 0;
+        return ((ThreadPoolExecutor) field(ThreadExecutor.class, "executor").get(null)).getActiveCount() == 0;
     }
 
     /** Whether the client's SocketManage holds an open connection. */
@@ -172,9 +175,7 @@ public class Host {
         if (PushService.socketManage == null) {
             return false;
         }
-        Field f = SocketManage.class.getDeclaredField("mSessionServerConnector");
-        f.setAccessible(true);
-        SessionServerConnector c = (SessionServerConnector) f.get(PushService.socketManage);
+        SessionServerConnector c = (SessionServerConnector) field(SocketManage.class, "mSessionServerConnector").get(PushService.socketManage);
         return c != null && c.isAlive();
     }
 
@@ -233,9 +234,7 @@ public class Host {
 
     /** The repeating alarm fires after the idle time (220 s since the last request). */
     public static void firePing() throws Exception {
-        Field last = SocketManage.class.getDeclaredField("lastActiveTime");
-        last.setAccessible(true);
-        last.setLong(PushService.socketManage, System.currentTimeMillis() - 220000L);
+        field(SocketManage.class, "lastActiveTime").setLong(PushService.socketManage, System.currentTimeMillis() - 220000L);
         pingAlarm().operation.send();
     }
 
