@@ -184,16 +184,20 @@ public class PushActivity extends Activity {
 	
 	@JavascriptInterface
 	public void goBack() {
-		if (mWebView.canGoBack()) {
-			PushLog.info(TAG, "goBack");
-			mWebView.goBack();
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mWebView.canGoBack()) {
+					PushLog.info(TAG, "goBack");
+					mWebView.goBack();
+				}
+			}
+		});
 	}
 	
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent != null && mMessageModel != null) {
+		if (intent != null) {
 			mMessageModel = (MessageModel)intent.getSerializableExtra("PUSH_MESSAGE");
 			boolean needDelete = intent.getBooleanExtra("PUSH_NEED_DELETE", true);
 			if (needDelete && mMessageModel != null) {
@@ -347,7 +351,8 @@ public class PushActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		  Uri query_string = Uri.parse(url);
 		  String query_scheme = query_string.getScheme();
-		  if(url.startsWith("http:") || url.startsWith("https:")) {
+		  String pageHost = Uri.parse(view.getUrl() + "").getHost();
+		  if((url.startsWith("http:") || url.startsWith("https:")) && pageHost != null && pageHost.equalsIgnoreCase(query_string.getHost())) {
 		    view.loadUrl(url);
 		    return true;
 		  }

@@ -52,9 +52,10 @@ public class PushSdkApi {
 
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(ctx));
 
-        if (setUserInfoCallback != null && (areaId < 0 || "".equals(roleName))) {
+        if (areaId < 0 || "".equals(roleName)) {
             // 参数有误
-            setUserInfoCallback.setUserInfoCallback(-1, ResultMsgMap.getMsg(-1));
+            if (setUserInfoCallback != null)
+                setUserInfoCallback.setUserInfoCallback(-1, ResultMsgMap.getMsg(-1));
             return;
         }
 

@@ -247,17 +247,17 @@ public class PushService extends Service {
             i.putExtra("PUSH_MESSAGE", obj);
             PendingIntent pi = null;
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            notification.deleteIntent = PendingIntent.getBroadcast(context, nid, i, 0);
+            notification.deleteIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             pi = null;
             i = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_DO_COMMAND");
             i.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
             i.putExtra("PUSH_MESSAGE", obj);
-            pi = PendingIntent.getBroadcast(context, nid, i, 0);
+            pi = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.setLatestEventInfo(context, title + " (" + count + "条)", content, pi);
             notification.number = count;
-            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
             nm.notify(nid, notification);
 
             Config.displayMessage(context, obj);

@@ -104,4 +104,18 @@ public class ConnectionTest {
         assertNull(Host.pingAlarm());
         assertTrue(Host.server.users.isEmpty());
     }
+
+    @Test
+    public void stopInANewProcessEndsTheService() throws Exception {
+        // the platform ends the process; its ping alarm stays and starts the service again
+        Host.connect();
+        Host.killService();
+        Host.start();
+        Host.broadcast(Config.PUSH_ACTION_START2);
+        Host.awaitRegistered();
+
+        PushSdkApi.stopPushService(app);
+        Host.awaitClosed();
+        assertEquals(0, PushSdkApi.checkServiceState(app, app.getPackageName()));
+    }
 }

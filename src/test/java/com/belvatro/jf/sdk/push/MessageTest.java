@@ -94,6 +94,8 @@ public class MessageTest {
         Intent view = tap("t2", 2, "http://localhost/page", "");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost/page", view.getDataString());
+        // a later message under the same id: its tap opens the later link
+        assertEquals("http://localhost/next", tap("t2", 2, "http://localhost/next", "").getDataString());
         for (int style = 4; style <= 5; style++) {
             Intent popup = tap("t" + style, style, "http://localhost/p", "");
             assertEquals(PushActivity.class.getName(), popup.getComponent().getClassName());

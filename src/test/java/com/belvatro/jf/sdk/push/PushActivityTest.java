@@ -102,6 +102,14 @@ public class PushActivityTest {
         activity.goBack();
         assertEquals("http://localhost/p4", web().getLastLoadedUrl());
 
+        // a link on the page's own site opens in the view, others in the browser, away from the bridge
+        WebView page = (WebView) view("gl_push_webview");
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/p4/next"));
+        assertEquals("http://localhost/p4/next", web().getLastLoadedUrl());
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/other"));
+        assertEquals("http://localhost/p4/next", web().getLastLoadedUrl());
+        assertEquals("http://example.com/other", shadowOf(app).getNextStartedActivity().getDataString());
+
         // opened by the arrival, it leaves the pages alone
         PushActivity byArrival = Robolectric.buildActivity(PushActivity.class, arrival).setup().get();
         byArrival.closeWindow();

@@ -22,6 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PushSdkApiTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -66,14 +70,25 @@ public class PushSdkApiTest {
 
     @Test
     public void crashHandlerRestartsTheAppAndThePushService() {
+        final List<Throwable> platform = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                platform.add(e);
+            }
+        });
+        PushSdkApi.setUserInfo(app, 1, "role", null, null);
         PushSdkApi.setUserInfo(app, 1, "role", null, null);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).getNextStartedService();
 
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(PushDemo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Config.SERVICE, shadowOf(app).getNextStartedService().getAction());
+        // the platform's own handler then ends the process
+        assertEquals(Collections.singletonList(crash), platform);
     }
 
     @Test

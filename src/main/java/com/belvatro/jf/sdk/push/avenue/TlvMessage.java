@@ -125,7 +125,7 @@ public class TlvMessage {
             return map;
         }
         ByteBuffer bb = ByteBuffer.wrap(in);
-        while (bb.hasRemaining() && bb.remaining() > 4) {
+        while (bb.hasRemaining() && bb.remaining() >= 4) {
             short type = bb.getShort();
             short len = bb.getShort();
             int len_i = 0;

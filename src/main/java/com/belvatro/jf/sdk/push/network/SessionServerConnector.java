@@ -59,7 +59,7 @@ public class SessionServerConnector {
 
             mSocket = new Socket();
             mSocket.setTcpNoDelay(true);
-            mSocket.setSoLinger(true, 5000);
+            mSocket.setSoLinger(true, 5);
             mSocket.connect(new InetSocketAddress(s[0], Integer.parseInt(s[1])), 5000);
             out = mSocket.getOutputStream();
             in = mSocket.getInputStream();

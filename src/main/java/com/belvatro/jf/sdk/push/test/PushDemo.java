@@ -63,7 +63,7 @@ public class PushDemo extends Activity {
             @Override
             public void onClick(View v) {
                 Log.i("ee", "rolename_" + userid + ".................");
-                PushSdkApi.setUserInfo(PushDemo.this, 1, "rolename_" + userid, null, new SetUserInfoCallback(){
+                PushSdkApi.setUserInfo(PushDemo.this, 1, userid == null ? "" : "rolename_" + userid, null, new SetUserInfoCallback(){
 
                     @Override
                     public void setUserInfoCallback(int code, String msg) {

@@ -89,7 +89,9 @@ public class BroadcastUtil {
         } else {
             AlarmManager alarmMgr = (AlarmManager) _ctx
                     .getSystemService(Context.ALARM_SERVICE);
-            alarmMgr.cancel(pi);
+            if (pi != null) {
+                alarmMgr.cancel(pi);
+            }
             // Cleared so the next sendBroadcastDelayedRepeated call can schedule again.
             pi = null;
         }

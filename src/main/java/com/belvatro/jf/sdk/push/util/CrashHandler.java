@@ -5,17 +5,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 /**
- * On an uncaught exception, restarts the app's launcher activity and asks the push service to
- * start for this package.
+ * On an uncaught exception, restarts the app's launcher activity, asks the push service to
+ * start for this package, then hands the exception to the handler it replaced.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler{
 
 	public static final String TAG = "CrashHandler";
 	
     private Context mContext;  
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
     
     public CrashHandler(Context context) {  
         mContext = context;  
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        mDefaultHandler = h instanceof CrashHandler ? ((CrashHandler) h).mDefaultHandler : h;
     }
     
     @Override
@@ -23,14 +26,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     	 PackageManager packageManager = mContext.getPackageManager();  
          Intent intent = packageManager  
                  .getLaunchIntentForPackage(mContext.getPackageName());  
-         String className = intent.getComponent().getClassName();  
-         Intent i = new Intent();  
-         i.setClassName(mContext.getPackageName(), className);  
-         i.setAction(Intent.ACTION_MAIN);  
-         i.addCategory(Intent.CATEGORY_LAUNCHER);  
-         // NEW_TASK is required because mContext may not be an Activity.
-         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-         mContext.startActivity(i);
+         if (intent != null) {
+             String className = intent.getComponent().getClassName();  
+             Intent i = new Intent();  
+             i.setClassName(mContext.getPackageName(), className);  
+             i.setAction(Intent.ACTION_MAIN);  
+             i.addCategory(Intent.CATEGORY_LAUNCHER);  
+             // NEW_TASK is required because mContext may not be an Activity.
+             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+             mContext.startActivity(i);
+         }
          
          Intent intent4 = null;
          intent4 = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
@@ -38,6 +43,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
          //发送广播，并将目标包名传入
          BroadcastUtil.sendBroadcast(mContext,intent4);
          
+         if (mDefaultHandler != null) {
+             mDefaultHandler.uncaughtException(thread, ex);
+         }
     }
 
 }

@@ -27,15 +27,17 @@ public class FileUtil {
 	public static boolean writerFile(String file,String value)
 	{
 		Writer writer = null;
+		// A null value writes nothing, leaves the file as it was, and reports true.
+		if(value == null)return true;
+		boolean written = false;
 		
 		try {
-			// A null value writes nothing, leaves the file as it was, and reports true.
-			if(value == null)return true;
 			File f = new File(file);
 			// Creates missing parent directories. FileWriter replaces any existing content.
 			f.getParentFile().mkdirs();
 			writer = new FileWriter(f);
 			writer.write(value);
+			written = true;
 		}
 		catch (IOException ioe) {
 	         ioe.printStackTrace();
@@ -48,7 +50,7 @@ public class FileUtil {
 		            if (writer != null) {
 		                writer.close();
 		            }
-		            return true;
+		            return written;
 		        } 
 			 catch (Exception e) {
 		        	  PushLog.error(TAG,"put "+e.toString());

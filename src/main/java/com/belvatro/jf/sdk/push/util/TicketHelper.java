@@ -31,10 +31,11 @@ public class TicketHelper implements TicketGeneratorCallback {
 
 	public static String my_getTicket(final Context ctx, final String appId, final String areaId, int waitMilliSeconds) {
 		PushLog.debug(TicketHelper.class.getSimpleName(), "appId: " + appId + ", " + "areaId: " + areaId);
-		// o is the lock shared with the callback. The callback stores the ticket and then
-		// notifies.
+		// o is the lock shared with the callback. The callback stores the ticket, marks the answer and
+		// then notifies.
 		final Object o = new Object();
 		final HashMap<String, String> ticketMap = new HashMap<String, String>();
+		final boolean[] answered = new boolean[1];
 		try {
 			GamePlus.my_getTicket(ctx, appId, areaId, 
 				new GetTicketCallback() {
@@ -47,17 +48,22 @@ public class TicketHelper implements TicketGeneratorCallback {
 								String ticket = data.get("ticket");
 								ticketMap.put("ticket", ticket);
 							}
+							answered[0] = true;
 							o.notify();
 						}
 						
 					}
 				}
 			);
-			// If the callback fires before wait begins, the notify is missed. The call then waits
-			// the full timeout, but still returns the ticket already stored.
+			// A callback that fired before this point has already marked the answer, so no wait.
 			synchronized (o) {
 				// 最多等待waitMilliSeconds毫秒，回调未响应时不会无限阻塞
-				o.wait(waitMilliSeconds);
+				long left = waitMilliSeconds;
+				long end = System.currentTimeMillis() + left;
+				while (!answered[0] && left > 0) {
+					o.wait(left);
+					left = end - System.currentTimeMillis();
+				}
 			}
 			// Null when the code is nonzero, when there is no data, on timeout, or on an
 			// exception.

@@ -54,9 +54,7 @@ public class ToastUtil
 		                synchronized(synObj){
 		                    if(toast != null){
 		                        toast.setText(msg);
-		                        // A reused toast always becomes LENGTH_LONG. len applies only when
-		                        // the toast is first created.
-		                        toast.setDuration(Toast.LENGTH_LONG);
+		                        toast.setDuration(len);
 		                    } else {
 		                    	toast = Toast.makeText(act, msg, len);
 		                	}
@@ -83,7 +81,7 @@ public class ToastUtil
 		                synchronized(synObj){
 		                    if (toast != null) {
 		                        toast.setText(msg);
-		                        toast.setDuration(Toast.LENGTH_LONG);
+		                        toast.setDuration(len);
 		                    } else {
 		                        toast = Toast.makeText(act, msg, len);
 		                    }
