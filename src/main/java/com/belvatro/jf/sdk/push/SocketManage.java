@@ -266,7 +266,8 @@ public class SocketManage {
             lastActiveTime = System.currentTimeMillis();
             synchronized (lock) {
                 try {
-                    lock.wait(6000);
+                    if (msgResponse == null)
+                        lock.wait(6000);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "actionReport wait is Interrupted");
                 }
@@ -371,7 +372,8 @@ public class SocketManage {
             lastActiveTime = System.currentTimeMillis();
             synchronized (lock) {
                 try {
-                    lock.wait(6000);
+                    if (msgResponse == null)
+                        lock.wait(6000);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "setUserInfo wait is Interrupted");
                 }
@@ -408,6 +410,7 @@ public class SocketManage {
         String aesKey = SessionServerSecurityInfo.initTempAes(ctx);
         TlvFrame frame=TlvFrameUtil.generateShakeHandFrame(aesKey, rsaKey, rsaVer); 
        
+        msgResponse = null;
         boolean bRet=mSessionServerConnector.pushRequestMessage(frame);
         if(!bRet)
             return false;
@@ -416,7 +419,8 @@ public class SocketManage {
             lastActiveTime = System.currentTimeMillis();
             synchronized (lock) {
                 try {
-                    lock.wait(6000);
+                    if (msgResponse == null)
+                        lock.wait(6000);
                 } catch (InterruptedException e) {
                     PushLog.warn(TAG, "shakeHands wait is Interrupted");
                 }
@@ -436,6 +440,7 @@ public class SocketManage {
     public void handleShakeHandResponse(TlvMessage msg) {
         handleShakeHandResponse(ctx, msg);
         synchronized (lock) {
+            msgResponse = msg;
             lock.notify();
         }
     }
@@ -477,7 +482,8 @@ public class SocketManage {
             lastActiveTime = System.currentTimeMillis();
             synchronized (lock) {
                 try {
-                    lock.wait(6000);
+                    if (msgResponse == null)
+                        lock.wait(6000);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "getMid wait is Interrupted");
                 }
@@ -550,7 +556,8 @@ public class SocketManage {
            lastActiveTime = System.currentTimeMillis();
            synchronized (lock) {
                try {
-                   lock.wait(15000);
+                   if (msgResponse == null)
+                       lock.wait(15000);
                } catch (InterruptedException e) {
                    PushLog.warn(TAG, "ping wait is Interrupted");
                }
