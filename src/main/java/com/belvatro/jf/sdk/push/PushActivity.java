@@ -265,7 +265,7 @@ public class PushActivity extends Activity {
 		iconView.setImageResource(getApplicationInfo().icon);
 		
 		titleView = (TextView)findViewById(ResourceUtil.getId(this, "gl_push_title"));
-		titleView.setText(getApplicationInfo().loadLabel(getPackageManager()).toString());;
+		titleView.setText(getApplicationInfo().loadLabel(getPackageManager()).toString());
 		
 		pages = (TextView)findViewById(ResourceUtil.getId(this, "gl_push_pages"));
 		

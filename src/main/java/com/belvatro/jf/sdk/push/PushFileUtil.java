@@ -125,7 +125,6 @@ public class PushFileUtil {
 		if (saveKey == null) {
 			return;
 		}
-		String msg = saveKey;
-		setPushMsgCount(context, msg, 0);
+		setPushMsgCount(context, saveKey, 0);
 	}
 }

@@ -29,8 +29,7 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent receivedIntent) {
         // 系统启动完毕
         if (Intent.ACTION_BOOT_COMPLETED.equals(receivedIntent.getAction())) {
-            Intent intent = null;
-            intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
+            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
             intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
             PushLog.info(TAG, "push service will start");
             BroadcastUtil.sendBroadcast(context, intent);
@@ -70,9 +69,8 @@ public class PushReceiver extends BroadcastReceiver {
                         }
                     });
 
-                    Intent intent = null;
                     // 通知检查服务是否在运行
-                    intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO");
+                    Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO");
                     intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
                     BroadcastUtil.sendBroadcast(context, intent);
                 } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_START".equals(receivedIntent.getAction())) {
@@ -87,9 +85,8 @@ public class PushReceiver extends BroadcastReceiver {
                         PushLog.println("PushReceiver push service is started!  serviceState " + serviceState);
                     }
 
-                    Intent intent = null;
                     // 设置定时器判断服务是否在运行
-                    intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_PING");
+                    Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_PING");
                     intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
                     BroadcastUtil.sendBroadcastDelayedRepeated(context, intent, Config.intervalMillis);
                 } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START".equals(receivedIntent.getAction())) {
@@ -143,7 +140,6 @@ public class PushReceiver extends BroadcastReceiver {
                                 PackageManager pm = context.getPackageManager();
                                 className = pm.getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName();
                             } catch (Exception e) {
-                                i = null;
                             }
 
                             if (!StringUtils.isNull(className)) {

@@ -77,8 +77,7 @@ public class PushSdkApi {
      */
     protected static void startPushService(Context ctx) {
         if (ctx != null) {
-            Intent intent = null;
-            intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
+            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
             intent.putExtra("PUSH_TARGET_PACKAGE", ctx.getPackageName() + "");
             BroadcastUtil.sendBroadcast(ctx, intent);
         } else {
@@ -93,8 +92,7 @@ public class PushSdkApi {
      */
     public static void stopPushService(Context ctx) {
         if (ctx != null) {
-            Intent intent = null;
-            intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_STOP");
+            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_STOP");
             intent.putExtra("PUSH_TARGET_PACKAGE", ctx.getPackageName() + "");
             BroadcastUtil.sendBroadcast(ctx, intent);
         } else {

@@ -163,18 +163,12 @@ public class PushService extends Service {
             return;
         }
 
-        String title = "";
-        String content = "";
-        String packageName = "";
-        String type = "";
-        String url = "";
-
-        title = obj.get_t();
-        content = obj.get_c();
-        packageName = obj.get_p();
-        type = obj.get_tp();
+        String title = obj.get_t();
+        String content = obj.get_c();
+        String packageName = obj.get_p();
+        String type = obj.get_tp();
         packageName = packageName == null ? "" : packageName;
-        url = obj.get_u();
+        String url = obj.get_u();
 
         PushLog.println("showNotification packageName " + packageName);
 
@@ -245,15 +239,13 @@ public class PushService extends Service {
             Intent i = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_CLEAR");
             i.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
             i.putExtra("PUSH_MESSAGE", obj);
-            PendingIntent pi = null;
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.deleteIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            pi = null;
             i = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_DO_COMMAND");
             i.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
             i.putExtra("PUSH_MESSAGE", obj);
-            pi = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.setLatestEventInfo(context, title + " (" + count + "条)", content, pi);
             notification.number = count;

@@ -220,9 +220,7 @@ public class SocketManage {
     
     public void actionReportClickInfo(Context ctx) {
         if(mSessionServerConnector==null || !mSessionServerConnector.isAlive()){
-            Intent intent = null;
-                   
-            intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
+            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
             intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
             BroadcastUtil.sendBroadcast(ctx, intent);
             BroadcastUtil.cancelLogTimer();
@@ -233,8 +231,6 @@ public class SocketManage {
         String deviceId=AndroidInfo.getDeviceId(ctx);
         List<ClickMsgModel> dLog=PreferenceInfo.getAllMsgs(PreferenceInfo.MSG_R_SETTING,ctx);
         List<ClickMsgModel> cLog=PreferenceInfo.getAllMsgs(PreferenceInfo.MSG_C_SETTING,ctx);
-        String cTime=Time.dateToStrDateTime24(new Date());
-        Long lt = Long.valueOf(cTime);
         
         if(dLog.isEmpty()&&cLog.isEmpty()){
             PushLog.debug(TAG, "no data to report");
@@ -251,9 +247,8 @@ public class SocketManage {
         msg.putString("displayLog", getLog(dLog));
         msg.putString("clickLog", getLog(cLog));
         
-        Request req = new Request(ctx, null, msg);
         String serverKey = SessionServerSecurityInfo.getServerKey();
-        TlvFrame frame = TlvFrameUtil.generateEncFrame(req.msg, serverKey);
+        TlvFrame frame = TlvFrameUtil.generateEncFrame(msg, serverKey);
         
         
         msgResponse = null;
@@ -526,9 +521,7 @@ public class SocketManage {
                Log.v(TAG, "send ping request");
                ping();               
            }else{
-               Intent intent = null;
-               
-               intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
+               Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
                intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
                BroadcastUtil.sendBroadcast(ctx, intent);
                
@@ -541,10 +534,6 @@ public class SocketManage {
     private boolean ping() {
         
        TlvFrame frame = TlvFrameUtil.pingFrame();
-       TlvMessage msg=new TlvMessage();
-       msg.sequence = frame.sequence;
-       Request req = new Request(ctx, null, msg);
-       req.createTime = System.currentTimeMillis();
        
        msgResponse = null;
        
@@ -564,9 +553,7 @@ public class SocketManage {
            }
            if(msgResponse==null){
                // No ping response, ask for a quick restart
-               Intent intent = null;
-                      
-               intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
+               Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
                intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
                BroadcastUtil.sendBroadcast(ctx, intent);
               

@@ -64,8 +64,7 @@ public class TlvFrameUtil {
 
     public static TlvFrame generateEncFrame(TlvMessage tlvMsg, String aesKey) {
         try {
-            TlvFrame enc = tlvMsg.encode(aesKey);
-            return enc;
+            return tlvMsg.encode(aesKey);
         } catch (Exception ex) {
             Log.e(TAG, "error", ex);
             return null;
@@ -94,7 +93,6 @@ public class TlvFrameUtil {
     }
 
     private static byte[] encodeInternal(TlvFrame frame, int firstByte) {
-        TlvFrame obj = frame;
         int packageLen = TlvFrame.HEAD_LEN + (frame.body == null ? 0 : frame.body.length);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream(packageLen);
@@ -103,7 +101,7 @@ public class TlvFrameUtil {
 
             bos.write(TlvFrame.HEAD_LEN);
             bos.write(1);//VERSION_MAIN
-            bos.write((byte) 0xff);//VERSION_MINOR
+            bos.write(0xff);//VERSION_MINOR
 
 
             //package length
@@ -124,13 +122,13 @@ public class TlvFrameUtil {
 
 
             //error code
-            bos.write(ByteConvert.intToBytes(obj.returnCode));
+            bos.write(ByteConvert.intToBytes(frame.returnCode));
 
 
             bos.write(new byte[16]);
             //body
-            if (obj.body != null) {
-                bos.write(obj.body);
+            if (frame.body != null) {
+                bos.write(frame.body);
             }
             byte[] ret = bos.toByteArray();
             bos.close();

@@ -156,8 +156,7 @@ public class TlvMessage {
             String key = TlvConfigs.getKey(this.serviceId, code);
             if ((type == TlvConfigs.TYPE_STRING) || (type == TlvConfigs.TYPE_STRINGLIST)) {
                 try {
-                    String val = null;
-                    val = new String(buff, "UTF-8");
+                    String val = new String(buff, "UTF-8");
 
                     if (type == TlvConfigs.TYPE_STRING) {
                         this.data.put(key, val);

@@ -78,9 +78,9 @@ public class Config {
 	 */
 	public static final int PUSH_SERVICE_STOP = 0;
 	/**
-	 * Evaluates to 1. checkServiceState returns only this or PUSH_SERVICE_STOP.
+	 * checkServiceState returns only this or PUSH_SERVICE_STOP.
 	 */
-	public static final int PUSH_SERVICE_START = PUSH_SERVICE_STOP + 1;
+	public static final int PUSH_SERVICE_START = 1;
 
 	/**
 	 * 类型1: 普通文本消息 类型2 浏览网址 类型3 打开引入程序 类型4、5 弹窗

@@ -20,12 +20,10 @@ public class ObjectMapper {
 	 * string. Malformed JSON or a failed instantiation returns null.
 	 */
 	public static <T> T bindModel(String string, Class<T> clazz) {
-		T object = null;
-		JSONObject mjson = null;
 		try {
-			mjson = new JSONObject(string);
+			JSONObject mjson = new JSONObject(string);
 			try {
-				object = clazz.newInstance();
+				T object = clazz.newInstance();
 			
 			Iterator it = mjson.keys();
 			while (it.hasNext()) {
@@ -52,11 +50,9 @@ public class ObjectMapper {
 	 * array gives an empty list, and malformed JSON gives null.
 	 */
 	public static <T> List<T> bindModelList(String string, Class<T> clazz) {
-		List<T> models = null;
-		JSONArray jsonArray = null;
 		try {
-			jsonArray = new JSONArray(string);
-			models = new ArrayList<T>();
+			JSONArray jsonArray = new JSONArray(string);
+			List<T> models = new ArrayList<T>();
 			for(int i=0;i<jsonArray.length();i++){
 				Object object = jsonArray.get(i);
 				T newMode = ObjectMapper.bindModel(object.toString(), clazz);

@@ -9,7 +9,6 @@ import com.belvatro.jf.sdk.push.avenue.TlvMessage;
  */
 public class Request {
     public TlvMessage msg;
-    public long createTime = System.currentTimeMillis();
 
     public Request(Context ctx, Object callback, TlvMessage msg) {
         this.msg = msg;

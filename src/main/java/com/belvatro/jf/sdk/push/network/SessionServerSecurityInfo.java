@@ -26,14 +26,12 @@ public class SessionServerSecurityInfo {
 
     public static String getRsaKey(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("r", Context.MODE_PRIVATE);
-        String key = sp.getString("_k", mDefaultRsaKey);
-        return key;
+        return sp.getString("_k", mDefaultRsaKey);
     }
 
     public static String getRsaVer(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("r", Context.MODE_PRIVATE);
-        String ret = sp.getString("_v", mDefaultRsaVer);
-        return ret;
+        return sp.getString("_v", mDefaultRsaVer);
     }
 
     public static String initTempAes(Context ctx) {
@@ -70,10 +68,6 @@ public class SessionServerSecurityInfo {
         if (TextUtils.isEmpty(mServerKey)) {
             return null;
         }
-        byte[] key = null;
-        key = mServerKey.getBytes();
-        key = SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", key, "0000000000000000".getBytes(), zipBytes);
-
-        return key;
+        return SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", mServerKey.getBytes(), "0000000000000000".getBytes(), zipBytes);
     }
 }

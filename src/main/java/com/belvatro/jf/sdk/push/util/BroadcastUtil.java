@@ -109,8 +109,6 @@ public class BroadcastUtil {
      * @param delayMillis
      */
     public static void sendMsgLog(final Context _ctx, long delayMillis) {
-        long mDelay = delayMillis;
-        long mPeriod = delayMillis;
         if (timer == null) {
             // Daemon thread, so the timer does not keep the process alive.
             timer = new Timer(true);
@@ -119,8 +117,7 @@ public class BroadcastUtil {
 
             @Override
             public void run() {
-                Intent intent = null;
-                intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_MSG_CLICKED");
+                Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_MSG_CLICKED");
                 intent.putExtra("PUSH_TARGET_PACKAGE", _ctx.getPackageName()
                         + "");
 
@@ -129,7 +126,7 @@ public class BroadcastUtil {
         };
         // The delay is also the period: 3000 fires at 3 s, then every 3 s. Timer throws
         // IllegalArgumentException for a negative delay or a period of zero or less.
-        timer.schedule(task, mDelay, mPeriod);
+        timer.schedule(task, delayMillis, delayMillis);
     }
 
     public static void cancelLogTimer() {

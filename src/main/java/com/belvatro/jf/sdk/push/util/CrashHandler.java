@@ -37,8 +37,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
              mContext.startActivity(i);
          }
          
-         Intent intent4 = null;
-         intent4 = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
+         Intent intent4 = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
  		 intent4.putExtra("PUSH_TARGET_PACKAGE",mContext.getPackageName()); 
          //发送广播，并将目标包名传入
          BroadcastUtil.sendBroadcast(mContext,intent4);

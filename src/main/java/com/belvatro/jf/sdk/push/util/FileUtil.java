@@ -108,7 +108,7 @@ public class FileUtil {
 	public static String FormetFileSize(long fileS) {//将long型的数值，按大小换算成相应的B,K,M,G形式
 	    // "#.00" keeps two decimals and may drop a zero integer part: 500 -> "500.00B", 1536 ->
 	    // "1.50K", 0 -> ".00B". Thresholds are powers of 1024.
-	    DecimalFormat df = new java.text.DecimalFormat("#.00"); //格式化小数
+	    DecimalFormat df = new DecimalFormat("#.00"); //格式化小数
 	    String fileSizeString = "";
 	    if (fileS < 1024) {
 	        fileSizeString = df.format((double) fileS) + "B";
