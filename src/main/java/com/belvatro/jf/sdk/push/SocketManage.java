@@ -120,7 +120,7 @@ public class SocketManage {
                 PushLog.info(TAG, "ticket obtained");
                 
                 int appId=PreferenceInfo.getAppIdValue(ctx);
-                TlvMessage msg=new TlvMessage(55605, 202);
+                TlvMessage msg=new TlvMessage(TlvConstants.RS_SERVICEID, TlvConstants.RS_MSGID_RECEIVE_GETMID);
                 msg.putInt("appId", appId);
                 msg.putString("ticket", ticket);
                 
@@ -239,9 +239,7 @@ public class SocketManage {
         }
         PushLog.info(TAG, "appId: "+appId+"deviceId: "+deviceId+"displayLog: "+dLog.size()+", clickLog: "+cLog.size());
         
-        int serviceId = 55900;
-        int cmdId = 3;    
-        TlvMessage msg = new TlvMessage(serviceId, cmdId);
+        TlvMessage msg = new TlvMessage(TlvConstants.PUSH_SERVICEID, TlvConstants.PUSH_MSGID_RECEIVE_MSGCLICKED);
         msg.putInt("appId", appId);
         msg.putString("deviceId", deviceId);
         msg.putString("displayLog", getLog(dLog));
@@ -324,10 +322,8 @@ public class SocketManage {
         String extInfo = PreferenceInfo.getExtInfoValue(ctx);
         String deviceId = AndroidInfo.getDeviceId(ctx);
         String deviceToken = "";
-        int serviceId = 55605;
-        int cmdId = 200;
        
-        TlvMessage msg = new TlvMessage(serviceId, cmdId);
+        TlvMessage msg = new TlvMessage(TlvConstants.RS_SERVICEID, TlvConstants.RS_MSGID_RECEIVE_SETUSERINFO);
         msg.putInt("appId", appId);
         msg.putString("appKey", appKey);
         msg.putInt("areaId", areaId);
@@ -368,7 +364,7 @@ public class SocketManage {
             synchronized (lock) {
                 try {
                     if (msgResponse == null)
-                        lock.wait(6000);
+                        lock.wait(TlvConstants.LOGIN_TIMEOUT);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "setUserInfo wait is Interrupted");
                 }
@@ -415,7 +411,7 @@ public class SocketManage {
             synchronized (lock) {
                 try {
                     if (msgResponse == null)
-                        lock.wait(6000);
+                        lock.wait(TlvConstants.SHAKEHAND_TIMEOUT);
                 } catch (InterruptedException e) {
                     PushLog.warn(TAG, "shakeHands wait is Interrupted");
                 }
@@ -448,7 +444,7 @@ public class SocketManage {
             }
             Log.v(TAG, "Have a New Server Key and Try to parse " + resp.getBytes("serverKey"));
             SessionServerSecurityInfo.decryptAndSaveServerKey(ctx, resp.getBytes("serverKey"));
-        } else if (resp.returnCode == -10862401) {
+        } else if (resp.returnCode == TlvConstants.CODE_RSA_ERROR) {
             // RSA has been updated
             String publicKey = resp.getString("publicKey");
             String version = resp.getString("version");
@@ -478,7 +474,7 @@ public class SocketManage {
             synchronized (lock) {
                 try {
                     if (msgResponse == null)
-                        lock.wait(6000);
+                        lock.wait(TlvConstants.LOGIN_TIMEOUT);
                 } catch (InterruptedException e) {
                     Log.w(TAG, "getMid wait is Interrupted");
                 }
@@ -546,7 +542,7 @@ public class SocketManage {
            synchronized (lock) {
                try {
                    if (msgResponse == null)
-                       lock.wait(15000);
+                       lock.wait(TlvConstants.OTHERMESSAGE_TIMEOUT);
                } catch (InterruptedException e) {
                    PushLog.warn(TAG, "ping wait is Interrupted");
                }

@@ -23,7 +23,7 @@ public class TlvFrameUtil {
 
     public static TlvFrame generatePushResponseFrame(int returnCode, int seq, int msgId) {
         TlvMessage resp = new TlvMessage();
-        resp.serviceId = 3;
+        resp.serviceId = TlvConstants.GET_MSG_SERVICEID;
         resp.msgId = msgId;
         resp.sequence = seq;
 
@@ -174,7 +174,7 @@ public class TlvFrameUtil {
         bb.get(body);
 
         if (body != null && body.length != 0) {
-            if ((serviceId != 1)) {
+            if (serviceId != TlvConstants.SS_SERVICEID) {
                 body = SessionServerSecurityInfo.decode(body);
                 if (body == null) {
                     Log.e(TAG, "Decode Encrypt body error " + frame);

@@ -1,5 +1,6 @@
 package com.belvatro.jf.sdk.push.network;
 
+import com.belvatro.jf.sdk.push.avenue.TlvConstants;
 import com.belvatro.jf.sdk.push.avenue.TlvFrame;
 import com.belvatro.jf.sdk.push.avenue.TlvFrameUtil;
 import com.belvatro.jf.sdk.push.callback.MessageReceiveCallback;
@@ -60,7 +61,7 @@ public class SessionServerConnector {
             mSocket = new Socket();
             mSocket.setTcpNoDelay(true);
             mSocket.setSoLinger(true, 5);
-            mSocket.connect(new InetSocketAddress(s[0], Integer.parseInt(s[1])), 5000);
+            mSocket.connect(new InetSocketAddress(s[0], Integer.parseInt(s[1])), TlvConstants.CONN_TIMEOUT);
             out = mSocket.getOutputStream();
             in = mSocket.getInputStream();
 
@@ -206,7 +207,7 @@ public class SessionServerConnector {
                         if (message == null) {
                             throw new Exception("Decode message error, message is null");
                         }
-                        if (message.serviceId == 3) {
+                        if (message.serviceId == TlvConstants.GET_MSG_SERVICEID) {
                             // push message, send response to server
                             TlvFrame respMessage = TlvFrameUtil.generatePushResponseFrame(0, message.sequence, message.msgId);
                             pushResponseMessage(respMessage);
