@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belvatro.jf.sdk.push.config.Config;
 import com.belvatro.jf.sdk.push.model.MessageModel;
 import com.belvatro.jf.sdk.push.util.PushLog;
 import com.belvatro.jf.sdk.push.util.ResourceUtil;
@@ -198,8 +199,8 @@ public class PushActivity extends Activity {
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (intent != null) {
-			mMessageModel = (MessageModel)intent.getSerializableExtra("PUSH_MESSAGE");
-			boolean needDelete = intent.getBooleanExtra("PUSH_NEED_DELETE", true);
+			mMessageModel = (MessageModel)intent.getSerializableExtra(Config.PUSH_EXTRA_MESSAGE);
+			boolean needDelete = intent.getBooleanExtra(Config.PUSH_EXTRA_NEED_DELETE, true);
 			if (needDelete && mMessageModel != null) {
 				deleteMessage = mMessageModel;
 			}
@@ -216,8 +217,8 @@ public class PushActivity extends Activity {
 		initUI();
 		
 		if (getIntent() != null) {
-			mMessageModel = (MessageModel)getIntent().getSerializableExtra("PUSH_MESSAGE");
-			boolean needDelete = getIntent().getBooleanExtra("PUSH_NEED_DELETE", true);
+			mMessageModel = (MessageModel)getIntent().getSerializableExtra(Config.PUSH_EXTRA_MESSAGE);
+			boolean needDelete = getIntent().getBooleanExtra(Config.PUSH_EXTRA_NEED_DELETE, true);
 			if (needDelete && mMessageModel != null) {
 				deleteMessage = mMessageModel;
 			}
@@ -245,7 +246,7 @@ public class PushActivity extends Activity {
 		
 		String date = PushFileUtil.readUrlFile(getPackageName());
 		if (!StringUtils.isNull(date)) {
-			String[] dates = date.split("\t\n");
+			String[] dates = date.split(Config.RTF_MESSAGE_SEPARATOR);
 			if (dates != null && dates.length > 0) {
 				for (int i = 0; i < dates.length; i++) {
 					MessageModel m = MessageModel.deserialize(dates[i]);
@@ -316,7 +317,7 @@ public class PushActivity extends Activity {
 	@Override
 	 public void onResume() {
 			super.onResume();
-			 IntentFilter mIntentFilter = new IntentFilter("com.belvatro.android.gt.sdk.push.DISPLAY_MESSAGE");
+			 IntentFilter mIntentFilter = new IntentFilter(Config.DISPLAY_MESSAGE_ACTION);
 		     registerReceiver(mPushMessageReceiver, mIntentFilter);
 		}
 		
@@ -428,12 +429,12 @@ public class PushActivity extends Activity {
 
 	@Override
 	public void finish() {
-		if (getIntent().getBooleanExtra("PUSH_NEED_DELETE", true) && deleteMessage != null) {
+		if (getIntent().getBooleanExtra(Config.PUSH_EXTRA_NEED_DELETE, true) && deleteMessage != null) {
 			String rtfFile = getPackageName() + "";
 			String allRtfCotents = PushFileUtil.readUrlFile(rtfFile);
 			String rtfCotents = deleteMessage.serializ();
 			if (rtfCotents != null) {
-				allRtfCotents = allRtfCotents.replaceFirst(Pattern.quote(rtfCotents + "\t\n"), "");
+				allRtfCotents = allRtfCotents.replaceFirst(Pattern.quote(rtfCotents + Config.RTF_MESSAGE_SEPARATOR), "");
 				PushFileUtil.saveUrlFile(rtfFile, allRtfCotents);
 			}
 			
@@ -528,12 +529,12 @@ public class PushActivity extends Activity {
     	 @Override
     	    public void onReceive(Context context, Intent intent) {
     	        String action = intent.getAction();
-    	        if ("com.belvatro.android.gt.sdk.push.DISPLAY_MESSAGE".equals(action)) {
+    	        if (Config.DISPLAY_MESSAGE_ACTION.equals(action)) {
     	            Bundle bundle = intent.getExtras();
     	            if (bundle != null) {
-    	                Object obj = bundle.get("message");
+    	                Object obj = bundle.get(Config.EXTRA_MESSAGE);
     	                if (obj != null && (obj instanceof MessageModel)) {
-    	                	if ("1".equals(((MessageModel)obj).get_tp())) {   // show message
+    	                	if (Config.PUSH_MSG_TYPE_RTF.equals(((MessageModel)obj).get_tp())) {   // show message
     	                		mMessageModel = (MessageModel)obj;
     	                		onPrepareData();
     	                	}

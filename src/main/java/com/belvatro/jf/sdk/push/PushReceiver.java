@@ -29,19 +29,19 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent receivedIntent) {
         // 系统启动完毕
         if (Intent.ACTION_BOOT_COMPLETED.equals(receivedIntent.getAction())) {
-            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
-            intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+            Intent intent = new Intent(Config.PUSH_ACTION_START);
+            intent.putExtra(Config.PUSH_TARGET_PACKAGE, context.getPackageName() + "");
             PushLog.info(TAG, "push service will start");
             BroadcastUtil.sendBroadcast(context, intent);
         } else {
-            String target_package = receivedIntent.getStringExtra("PUSH_TARGET_PACKAGE");
+            String target_package = receivedIntent.getStringExtra(Config.PUSH_TARGET_PACKAGE);
             PushLog.println("PushReceiver " + receivedIntent.getAction() + " target_package " + target_package);
 
             if (Config.isSamePackageName(context, target_package)) {
                 // 设置Context对象到工具类中
                 EnvUtil.setApplicationContext(context);
 
-                if ("com.belvatro.jf.sdk.push.intent.action.PUSH_MSG_CLICKED".equals(receivedIntent.getAction())) {
+                if (Config.PUSH_ACTION_MSG_CLICKED.equals(receivedIntent.getAction())) {
                     // 消息被点击 上报点击消息
                     PushLog.info(TAG, "report start...");
                     ThreadExecutor.doAsync(new Runnable() {
@@ -55,7 +55,7 @@ public class PushReceiver extends BroadcastReceiver {
                             }
                         }
                     });
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_PING".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_PING.equals(receivedIntent.getAction())) {
                     // 检测请求是否超时
                     ThreadExecutor.doAsync(new Runnable() {
                         @Override
@@ -70,59 +70,59 @@ public class PushReceiver extends BroadcastReceiver {
                     });
 
                     // 通知检查服务是否在运行
-                    Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO");
-                    intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+                    Intent intent = new Intent(Config.PUSH_ACTION_START2);
+                    intent.putExtra(Config.PUSH_TARGET_PACKAGE, context.getPackageName() + "");
                     BroadcastUtil.sendBroadcast(context, intent);
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_START".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_START.equals(receivedIntent.getAction())) {
                     // 启动服务
                     PushLog.info(TAG, "push service is starting");
                     int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
 
-                    if (serviceState == 0) {
+                    if (serviceState == Config.PUSH_SERVICE_STOP) {
                         PushService.actionStart(context);
                         PushLog.println("PushReceiver  serviceState " + serviceState);
-                    } else if (serviceState == 1) {
+                    } else if (serviceState == Config.PUSH_SERVICE_START) {
                         PushLog.println("PushReceiver push service is started!  serviceState " + serviceState);
                     }
 
                     // 设置定时器判断服务是否在运行
-                    Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_PING");
-                    intent.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
+                    Intent intent = new Intent(Config.PUSH_ACTION_PING);
+                    intent.putExtra(Config.PUSH_TARGET_PACKAGE, context.getPackageName() + "");
                     BroadcastUtil.sendBroadcastDelayedRepeated(context, intent, Config.intervalMillis);
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_QUICK_START.equals(receivedIntent.getAction())) {
                     // 直接启动socket连接
                     PushLog.info(TAG, "......quick start.....");
                     PushService.startSocket();
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_START_TWO".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_START2.equals(receivedIntent.getAction())) {
                     int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
-                    if (serviceState == 0) {
+                    if (serviceState == Config.PUSH_SERVICE_STOP) {
                         PushLog.info(TAG, "check push service state automatically...");
                         PushService.actionStart(context);
                     }
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_STOP".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_STOP.equals(receivedIntent.getAction())) {
                     int serviceState = Config.checkServiceState(context, PushService.class.getName(), context.getPackageName());
-                    if (serviceState != 0)
+                    if (serviceState != Config.PUSH_SERVICE_STOP)
                         PushService.actionStopWhole(context);
                     PushLog.println("PushReceiver push service is stoped! ");
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_SHOW_NOTIFICATION".equals(receivedIntent.getAction())) {
-                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                } else if (Config.PUSH_ACTION_SHOW_NOTIFICATION.equals(receivedIntent.getAction())) {
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra(Config.PUSH_EXTRA_MESSAGE);
                     if (m != null)
                         PushService.showPushMessage(context, m);
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_CLEAR".equals(receivedIntent.getAction())) {
-                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                } else if (Config.PUSH_ACTION_CLEAR.equals(receivedIntent.getAction())) {
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra(Config.PUSH_EXTRA_MESSAGE);
                     String saveKey = "";
                     if (m != null) {
                         saveKey = m.getSaveKey();
-                        if ("4".equals(m.get_tp()) || "5".equals(m.get_tp()))
+                        if (Config.PUSH_MSG_TYPE_POPWINDOW.equals(m.get_tp()) || Config.PUSH_MSG_TYPE_POPWINDOW2.equals(m.get_tp()))
                             PushFileUtil.saveUrlFile(target_package, "");
                         PushFileUtil.resetMsgCount(context, saveKey);
                     }
-                } else if ("com.belvatro.jf.sdk.push.intent.action.PUSH_DO_COMMAND".equals(receivedIntent.getAction())) {
+                } else if (Config.PUSH_ACTION_DO_COMMAND.equals(receivedIntent.getAction())) {
                     if (context == null) {
                         System.out.println("START_GAME_ACTION _ctx == null");
                         return;
                     }
-                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra("PUSH_MESSAGE");
+                    MessageModel m = (MessageModel) receivedIntent.getSerializableExtra(Config.PUSH_EXTRA_MESSAGE);
                     String saveKey = "";
                     if (m != null) {
                         saveKey = m.getSaveKey();
@@ -132,7 +132,7 @@ public class PushReceiver extends BroadcastReceiver {
                         Intent i = null;
 
                         PreferenceInfo.setMsgsValue(PreferenceInfo.MSG_C_SETTING, m.getMessageId(), context, Time.dateToStrDateTime24(new Date()));
-                        if ("1".equals(type)) {
+                        if (Config.PUSH_MSG_TYPE_RTF.equals(type)) {
                             // 重置为0
                             PushFileUtil.resetMsgCount(context, saveKey);
                             String className = "";
@@ -148,18 +148,18 @@ public class PushReceiver extends BroadcastReceiver {
                                 i.setAction(Intent.ACTION_MAIN);
                                 i.addCategory(Intent.CATEGORY_LAUNCHER);
                             }
-                        } else if ("2".equals(type)) {
+                        } else if (Config.PUSH_MSG_TYPE_URL.equals(type)) {
                             if (!StringUtils.isNull(url))
                                 i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        } else if ("3".equals(type)) {
+                        } else if (Config.PUSH_MSG_TYPE_GAME.equals(type)) {
                             if (StringUtils.isEmpty(pkg) == false) {
                                 PackageManager packageManager = context.getPackageManager();
                                 i = packageManager.getLaunchIntentForPackage(pkg);
                             }
-                        } else if ("4".equals(type) || "5".equals(type)) {
+                        } else if (Config.PUSH_MSG_TYPE_POPWINDOW.equals(type) || Config.PUSH_MSG_TYPE_POPWINDOW2.equals(type)) {
                             i = new Intent(context, PushActivity.class);
-                            i.putExtra("PUSH_MESSAGE", m);
-                            i.putExtra("PUSH_NEED_DELETE", true);
+                            i.putExtra(Config.PUSH_EXTRA_MESSAGE, m);
+                            i.putExtra(Config.PUSH_EXTRA_NEED_DELETE, true);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
 

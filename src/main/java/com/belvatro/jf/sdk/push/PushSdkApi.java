@@ -77,8 +77,8 @@ public class PushSdkApi {
      */
     protected static void startPushService(Context ctx) {
         if (ctx != null) {
-            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
-            intent.putExtra("PUSH_TARGET_PACKAGE", ctx.getPackageName() + "");
+            Intent intent = new Intent(Config.PUSH_ACTION_START);
+            intent.putExtra(Config.PUSH_TARGET_PACKAGE, ctx.getPackageName() + "");
             BroadcastUtil.sendBroadcast(ctx, intent);
         } else {
             PushLog.info(TAG, "startPushService error");
@@ -92,8 +92,8 @@ public class PushSdkApi {
      */
     public static void stopPushService(Context ctx) {
         if (ctx != null) {
-            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_STOP");
-            intent.putExtra("PUSH_TARGET_PACKAGE", ctx.getPackageName() + "");
+            Intent intent = new Intent(Config.PUSH_ACTION_STOP);
+            intent.putExtra(Config.PUSH_TARGET_PACKAGE, ctx.getPackageName() + "");
             BroadcastUtil.sendBroadcast(ctx, intent);
         } else {
             PushLog.info(TAG, "stopPushService error");

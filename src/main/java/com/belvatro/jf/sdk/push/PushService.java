@@ -68,7 +68,7 @@ public class PushService extends Service {
     }
 
     public static void actionStart(Context ctx) {
-        Intent i = new Intent("com.belvatro.jf.sdk.push.PushService");
+        Intent i = new Intent(Config.SERVICE);
         PushLog.debug(TAG, ctx.getPackageName());
         i.setPackage(ctx.getPackageName());
         ctx.startService(i);
@@ -76,7 +76,7 @@ public class PushService extends Service {
 
     public static void actionStopWhole(Context ctx) {
         PushLog.info(TAG, "service is stopped manually");
-        Intent i = new Intent("com.belvatro.jf.sdk.push.PushService");
+        Intent i = new Intent(Config.SERVICE);
         i.setPackage(ctx.getPackageName());
         ctx.stopService(i);
 
@@ -140,7 +140,7 @@ public class PushService extends Service {
             } else {
                 MessageModel m = new MessageModel(msgId, title, content, packageName, type, ext, url);
 
-                if ("4".equals(type) || "2".equals(type) || "3".equals(type) || "1".equals(type) || "5".equals(type))
+                if (Config.PUSH_MSG_TYPE_POPWINDOW.equals(type) || Config.PUSH_MSG_TYPE_URL.equals(type) || Config.PUSH_MSG_TYPE_GAME.equals(type) || Config.PUSH_MSG_TYPE_RTF.equals(type) || Config.PUSH_MSG_TYPE_POPWINDOW2.equals(type))
                     showNotification(context, m);
                 else
                     PushLog.println("showPushMessage失败   type not support! ");
@@ -185,9 +185,9 @@ public class PushService extends Service {
         if (!StringUtils.isNull(packageName) && !packageName.equals(context.getPackageName())) {
             // 如果存在
             if (pInfo != null) {
-                Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_SHOW_NOTIFICATION");
-                intent.putExtra("PUSH_TARGET_PACKAGE", packageName);
-                intent.putExtra("PUSH_MESSAGE", obj);
+                Intent intent = new Intent(Config.PUSH_ACTION_SHOW_NOTIFICATION);
+                intent.putExtra(Config.PUSH_TARGET_PACKAGE, packageName);
+                intent.putExtra(Config.PUSH_EXTRA_MESSAGE, obj);
                 BroadcastUtil.sendBroadcast(context, intent);
             } else {
                 PushLog.println("showNotification失败   packageName not found " + packageName);
@@ -195,7 +195,7 @@ public class PushService extends Service {
         } else {
             String saveKey = obj.getSaveKey();
 
-            if ("4".equals(type) || "5".equals(type)) {
+            if (Config.PUSH_MSG_TYPE_POPWINDOW.equals(type) || Config.PUSH_MSG_TYPE_POPWINDOW2.equals(type)) {
                 String rtfFile = packageName;
                 if (StringUtils.isNull(packageName))
                     rtfFile = context.getPackageName() + "";
@@ -207,14 +207,14 @@ public class PushService extends Service {
                 String allRtfCotents = PushFileUtil.readUrlFile(rtfFile);
                 String rtfCotents = obj.serializ();
                 if (rtfCotents != null) {
-                    allRtfCotents = rtfCotents + "\t\n" + allRtfCotents;
+                    allRtfCotents = rtfCotents + Config.RTF_MESSAGE_SEPARATOR + allRtfCotents;
                     PushFileUtil.saveUrlFile(rtfFile, allRtfCotents);
                 }
 
-                if ("5".equals(type)) {
+                if (Config.PUSH_MSG_TYPE_POPWINDOW2.equals(type)) {
                     Intent i = new Intent(context, PushActivity.class);
-                    i.putExtra("PUSH_MESSAGE", obj);
-                    i.putExtra("PUSH_NEED_DELETE", false);
+                    i.putExtra(Config.PUSH_EXTRA_MESSAGE, obj);
+                    i.putExtra(Config.PUSH_EXTRA_NEED_DELETE, false);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 }
@@ -236,15 +236,15 @@ public class PushService extends Service {
             // 显示的小图标
             Notification notification = new Notification(iconId, title, System.currentTimeMillis());
 
-            Intent i = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_CLEAR");
-            i.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
-            i.putExtra("PUSH_MESSAGE", obj);
+            Intent i = new Intent(Config.PUSH_ACTION_CLEAR);
+            i.putExtra(Config.PUSH_TARGET_PACKAGE, context.getPackageName() + "");
+            i.putExtra(Config.PUSH_EXTRA_MESSAGE, obj);
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.deleteIntent = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            i = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_DO_COMMAND");
-            i.putExtra("PUSH_TARGET_PACKAGE", context.getPackageName() + "");
-            i.putExtra("PUSH_MESSAGE", obj);
+            i = new Intent(Config.PUSH_ACTION_DO_COMMAND);
+            i.putExtra(Config.PUSH_TARGET_PACKAGE, context.getPackageName() + "");
+            i.putExtra(Config.PUSH_EXTRA_MESSAGE, obj);
             PendingIntent pi = PendingIntent.getBroadcast(context, nid, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.setLatestEventInfo(context, title + " (" + count + "条)", content, pi);

@@ -13,6 +13,7 @@ import com.belvatro.jf.sdk.push.avenue.TlvFrame;
 import com.belvatro.jf.sdk.push.avenue.TlvFrameUtil;
 import com.belvatro.jf.sdk.push.avenue.TlvMessage;
 import com.belvatro.jf.sdk.push.callback.MessageReceiveCallback;
+import com.belvatro.jf.sdk.push.config.Config;
 import com.belvatro.jf.sdk.push.model.ClickMsgModel;
 import com.belvatro.jf.sdk.push.model.MessageModel;
 import com.belvatro.jf.sdk.push.network.Request;
@@ -200,15 +201,15 @@ public class SocketManage {
                     model.set_tp(""+res.getInt("styleId"));
                     model.setExt(res.getString("memo"));
                     
-                    Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_SHOW_NOTIFICATION");
+                    Intent intent = new Intent(Config.PUSH_ACTION_SHOW_NOTIFICATION);
                     PreferenceInfo.setMsgsValue(PreferenceInfo.MSG_R_SETTING, model.getMessageId(),ctx,Time.dateToStrDateTime24(new Date()));
                     if(StringUtils.isNull(model.get_p())){
-                        intent.putExtra("PUSH_TARGET_PACKAGE", ctx.getPackageName());
+                        intent.putExtra(Config.PUSH_TARGET_PACKAGE, ctx.getPackageName());
                     }else{
-                        intent.putExtra("PUSH_TARGET_PACKAGE", model.get_p());
+                        intent.putExtra(Config.PUSH_TARGET_PACKAGE, model.get_p());
                     }
                     
-                    intent.putExtra("PUSH_MESSAGE", model);                                                  
+                    intent.putExtra(Config.PUSH_EXTRA_MESSAGE, model);                                                  
                     BroadcastUtil.sendBroadcast(ctx, intent);
                 }
             }
@@ -220,8 +221,8 @@ public class SocketManage {
     
     public void actionReportClickInfo(Context ctx) {
         if(mSessionServerConnector==null || !mSessionServerConnector.isAlive()){
-            Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
-            intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
+            Intent intent = new Intent(Config.PUSH_ACTION_QUICK_START);
+            intent.putExtra(Config.PUSH_TARGET_PACKAGE, ""+ctx.getPackageName());
             BroadcastUtil.sendBroadcast(ctx, intent);
             BroadcastUtil.cancelLogTimer();
             
@@ -517,8 +518,8 @@ public class SocketManage {
                Log.v(TAG, "send ping request");
                ping();               
            }else{
-               Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
-               intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
+               Intent intent = new Intent(Config.PUSH_ACTION_QUICK_START);
+               intent.putExtra(Config.PUSH_TARGET_PACKAGE, ""+ctx.getPackageName());
                BroadcastUtil.sendBroadcast(ctx, intent);
                
                
@@ -549,8 +550,8 @@ public class SocketManage {
            }
            if(msgResponse==null){
                // No ping response, ask for a quick restart
-               Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_QUICK_START");
-               intent.putExtra("PUSH_TARGET_PACKAGE", ""+ctx.getPackageName());
+               Intent intent = new Intent(Config.PUSH_ACTION_QUICK_START);
+               intent.putExtra(Config.PUSH_TARGET_PACKAGE, ""+ctx.getPackageName());
                BroadcastUtil.sendBroadcast(ctx, intent);
               
            }

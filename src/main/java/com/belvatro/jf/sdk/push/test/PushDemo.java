@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.belvatro.jf.sdk.push.PushSdkApi;
 import com.belvatro.jf.sdk.push.callback.SetUserInfoCallback;
+import com.belvatro.jf.sdk.push.config.Config;
 import com.belvatro.jf.sdk.push.util.ResourceUtil;
 import com.belvatro.jf.sdk.push.util.ToastUtil;
 import com.shandagames.gameplus.GamePlus;
@@ -82,9 +83,9 @@ public class PushDemo extends Activity {
 
                 int mState = PushSdkApi.checkServiceState(PushDemo.this, getPackageName());
 
-                if (mState == 0) {
+                if (mState == Config.PUSH_SERVICE_STOP) {
                     ToastUtil.showMessage(PushDemo.this, "push service is stop ");
-                } else if (mState == 1) {
+                } else if (mState == Config.PUSH_SERVICE_START) {
                     ToastUtil.showMessage(PushDemo.this, "push service is started");
                 }
             }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.belvatro.jf.sdk.push.config.Config;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -117,8 +119,8 @@ public class BroadcastUtil {
 
             @Override
             public void run() {
-                Intent intent = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_MSG_CLICKED");
-                intent.putExtra("PUSH_TARGET_PACKAGE", _ctx.getPackageName()
+                Intent intent = new Intent(Config.PUSH_ACTION_MSG_CLICKED);
+                intent.putExtra(Config.PUSH_TARGET_PACKAGE, _ctx.getPackageName()
                         + "");
 
                 BroadcastUtil.sendBroadcast(_ctx, intent);

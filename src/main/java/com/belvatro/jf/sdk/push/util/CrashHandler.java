@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.belvatro.jf.sdk.push.config.Config;
+
 /**
  * On an uncaught exception, restarts the app's launcher activity, asks the push service to
  * start for this package, then hands the exception to the handler it replaced.
@@ -37,8 +39,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
              mContext.startActivity(i);
          }
          
-         Intent intent4 = new Intent("com.belvatro.jf.sdk.push.intent.action.PUSH_START");
- 		 intent4.putExtra("PUSH_TARGET_PACKAGE",mContext.getPackageName()); 
+         Intent intent4 = new Intent(Config.PUSH_ACTION_START);
+ 		 intent4.putExtra(Config.PUSH_TARGET_PACKAGE,mContext.getPackageName()); 
          //发送广播，并将目标包名传入
          BroadcastUtil.sendBroadcast(mContext,intent4);
          
