@@ -54,7 +54,7 @@ public class PushActivity extends Activity {
 	public static final int GO_RIGHT = 3;
 	public static final int GO_LEFT = 4;
 	
-	private ArrayList<MessageModel> mssages = new ArrayList<MessageModel>(1);
+	private ArrayList<MessageModel> messages = new ArrayList<MessageModel>(1);
 	private TextView pages;
 	private ImageView leftBtn;
 	private ImageView rightBtn;
@@ -236,22 +236,22 @@ public class PushActivity extends Activity {
 	 * 加载本地保存的消息链接
 	 */
 	public void onPrepareData() {
-		if (mssages == null) {
-			mssages = new ArrayList<MessageModel>(1);
+		if (messages == null) {
+			messages = new ArrayList<MessageModel>(1);
 		}
 		
-		if (mssages != null) {
-			mssages.clear();
+		if (messages != null) {
+			messages.clear();
 		}
 		
-		String date = PushFileUtil.readUrlFile(getPackageName());
-		if (!StringUtils.isNull(date)) {
-			String[] dates = date.split(Config.RTF_MESSAGE_SEPARATOR);
-			if (dates != null && dates.length > 0) {
-				for (int i = 0; i < dates.length; i++) {
-					MessageModel m = MessageModel.deserialize(dates[i]);
+		String saved = PushFileUtil.readUrlFile(getPackageName());
+		if (!StringUtils.isNull(saved)) {
+			String[] entries = saved.split(Config.RTF_MESSAGE_SEPARATOR);
+			if (entries != null && entries.length > 0) {
+				for (int i = 0; i < entries.length; i++) {
+					MessageModel m = MessageModel.deserialize(entries[i]);
 					if (m != null) {
-						mssages.add(m);
+						messages.add(m);
 					}
 				}
 			}
@@ -350,20 +350,20 @@ public class PushActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		  Uri query_string = Uri.parse(url);
-		  String query_scheme = query_string.getScheme();
+		  Uri uri = Uri.parse(url);
+		  String scheme = uri.getScheme();
 		  String pageHost = Uri.parse(view.getUrl() + "").getHost();
-		  if((url.startsWith("http:") || url.startsWith("https:")) && pageHost != null && pageHost.equalsIgnoreCase(query_string.getHost())) {
+		  if((url.startsWith("http:") || url.startsWith("https:")) && pageHost != null && pageHost.equalsIgnoreCase(uri.getHost())) {
 		    view.loadUrl(url);
 		    return true;
 		  }
 		  try {
-		    Intent intent = new Intent(Intent.ACTION_VIEW, query_string);
+		    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		    intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		    intent.setComponent(null);
 		    intent.setSelector(null);
 		    String[] body = url.split("\\?body=");
-		    if (query_scheme.equalsIgnoreCase("sms") && body.length > 1) {
+		    if (scheme.equalsIgnoreCase("sms") && body.length > 1) {
 		      intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(body[0]));
 		      intent.putExtra("sms_body", URLDecoder.decode(body[1]));
 		      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -431,11 +431,11 @@ public class PushActivity extends Activity {
 	public void finish() {
 		if (getIntent().getBooleanExtra(Config.PUSH_EXTRA_NEED_DELETE, true) && deleteMessage != null) {
 			String rtfFile = getPackageName() + "";
-			String allRtfCotents = PushFileUtil.readUrlFile(rtfFile);
-			String rtfCotents = deleteMessage.serializ();
-			if (rtfCotents != null) {
-				allRtfCotents = allRtfCotents.replaceFirst(Pattern.quote(rtfCotents + Config.RTF_MESSAGE_SEPARATOR), "");
-				PushFileUtil.saveUrlFile(rtfFile, allRtfCotents);
+			String allRtfContents = PushFileUtil.readUrlFile(rtfFile);
+			String rtfContents = deleteMessage.serialize();
+			if (rtfContents != null) {
+				allRtfContents = allRtfContents.replaceFirst(Pattern.quote(rtfContents + Config.RTF_MESSAGE_SEPARATOR), "");
+				PushFileUtil.saveUrlFile(rtfFile, allRtfContents);
 			}
 			
 			// reset push count
@@ -457,15 +457,15 @@ public class PushActivity extends Activity {
 	}
 	
 	public void onRefresh() {
-		String currentMessageSerializ = "";
+		String currentMessageSerialized = "";
 		if (mMessageModel != null) {
-			currentMessageSerializ = mMessageModel.serializ();
+			currentMessageSerialized = mMessageModel.serialize();
 		}
 		
 		currentIndex = 0;
-		if (!StringUtils.isNull(currentMessageSerializ) && mssages != null && mssages.size() > 0) {
-			for (int i = 0; i < mssages.size(); i++) {
-				if (currentMessageSerializ.equals(mssages.get(i).serializ())) {
+		if (!StringUtils.isNull(currentMessageSerialized) && messages != null && messages.size() > 0) {
+			for (int i = 0; i < messages.size(); i++) {
+				if (currentMessageSerialized.equals(messages.get(i).serialize())) {
 					currentIndex = i;
 				}
 			}
@@ -484,21 +484,21 @@ public class PushActivity extends Activity {
 	}
 	
 	private void loadCurrentUrl() {
-		if (mssages != null && mssages.size() > 0) {
+		if (messages != null && messages.size() > 0) {
 			if (currentIndex < 0) {
 				currentIndex = 0;
 			}
 			
-			if (currentIndex >= mssages.size()) {
-				currentIndex = mssages.size() - 1;
+			if (currentIndex >= messages.size()) {
+				currentIndex = messages.size() - 1;
 			}
 			
-			MessageModel m = mssages.get(currentIndex);
+			MessageModel m = messages.get(currentIndex);
 			String url = m.get_u();
 			mWebView.loadUrl(url + "");
-			pages.setText((currentIndex + 1) + "/" + mssages.size());
+			pages.setText((currentIndex + 1) + "/" + messages.size());
 			String title = getApplicationInfo().loadLabel(getPackageManager()).toString();
-			title += " (" + mssages.size() + "条)";
+			title += " (" + messages.size() + "条)";
 			titleView.setText(title);
 			
 			if (currentIndex == 0) {
@@ -507,7 +507,7 @@ public class PushActivity extends Activity {
 				leftBtn.setVisibility(View.VISIBLE);
 			}
 			
-			if (currentIndex == mssages.size() - 1) {
+			if (currentIndex == messages.size() - 1) {
 				rightBtn.setVisibility(View.INVISIBLE);
 			} else {
 				rightBtn.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ public class PushFileUtil {
 
 		String msgFileName = MD5Util.md5(packageName);
 		String filePath = Config.FILE_PUSH_URL.getAbsolutePath() + File.separator + msgFileName;
-		FileUtil.writerFile(filePath, value);
+		FileUtil.writeFile(filePath, value);
 	}
 
 	public static String readUrlFile(String packageName) {
@@ -30,7 +30,7 @@ public class PushFileUtil {
 	public static void setCurrentPushNId(Context ctx, int nid) {
 		String msgFileName = "push_nid";
 		String filePath = Config.FILE_PUSH_CONTENT + File.separator + msgFileName;
-		FileUtil.writerFile(filePath, nid + "");
+		FileUtil.writeFile(filePath, nid + "");
 	}
 	
 	public static int getCurrentPushNId(Context ctx) {
@@ -59,7 +59,7 @@ public class PushFileUtil {
 
 		String msgFileName = MD5Util.md5(msg + "push_nid");
 		String filePath = Config.FILE_PUSH_CONTENT + File.separator + msgFileName;
-		FileUtil.writerFile(filePath, id + "");
+		FileUtil.writeFile(filePath, id + "");
 		
 		int cid = getCurrentPushNId(ctx);
 		if (cid < id) {
@@ -101,7 +101,7 @@ public class PushFileUtil {
 
 		String msgFileName = MD5Util.md5(msg);
 		String filePath = Config.FILE_PUSH_CONTENT + File.separator + msgFileName;
-		FileUtil.writerFile(filePath, count + "");
+		FileUtil.writeFile(filePath, count + "");
 	}
 	
 	public static int getPushMsgCount(Context ctx, String msg) {

@@ -34,10 +34,10 @@ public class PushReceiver extends BroadcastReceiver {
             PushLog.info(TAG, "push service will start");
             BroadcastUtil.sendBroadcast(context, intent);
         } else {
-            String target_package = receivedIntent.getStringExtra(Config.PUSH_TARGET_PACKAGE);
-            PushLog.println("PushReceiver " + receivedIntent.getAction() + " target_package " + target_package);
+            String targetPackage = receivedIntent.getStringExtra(Config.PUSH_TARGET_PACKAGE);
+            PushLog.println("PushReceiver " + receivedIntent.getAction() + " target_package " + targetPackage);
 
-            if (Config.isSamePackageName(context, target_package)) {
+            if (Config.isSamePackageName(context, targetPackage)) {
                 // 设置Context对象到工具类中
                 EnvUtil.setApplicationContext(context);
 
@@ -114,7 +114,7 @@ public class PushReceiver extends BroadcastReceiver {
                     if (m != null) {
                         saveKey = m.getSaveKey();
                         if (Config.PUSH_MSG_TYPE_POPWINDOW.equals(m.get_tp()) || Config.PUSH_MSG_TYPE_POPWINDOW2.equals(m.get_tp()))
-                            PushFileUtil.saveUrlFile(target_package, "");
+                            PushFileUtil.saveUrlFile(targetPackage, "");
                         PushFileUtil.resetMsgCount(context, saveKey);
                     }
                 } else if (Config.PUSH_ACTION_DO_COMMAND.equals(receivedIntent.getAction())) {
@@ -177,7 +177,7 @@ public class PushReceiver extends BroadcastReceiver {
                     }
                 }
             } else {
-                PushLog.println("PushReceiver do nothing  _ctx " + context.getPackageName() + " target_package " + target_package + "");
+                PushLog.println("PushReceiver do nothing  _ctx " + context.getPackageName() + " target_package " + targetPackage + "");
             }
         }
     }

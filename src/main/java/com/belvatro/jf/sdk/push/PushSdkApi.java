@@ -116,10 +116,10 @@ public class PushSdkApi {
     /**
      * 设置log日志开关
      *
-     * @param isEnaledDebug
+     * @param isEnabledDebug
      */
-    public static void setLogEnabled(boolean isEnaledDebug) {
-        Config.showDebugLog = isEnaledDebug;
+    public static void setLogEnabled(boolean isEnabledDebug) {
+        Config.showDebugLog = isEnabledDebug;
     }
 
     /**

@@ -204,11 +204,11 @@ public class PushService extends Service {
                     return;
                 }
 
-                String allRtfCotents = PushFileUtil.readUrlFile(rtfFile);
-                String rtfCotents = obj.serializ();
-                if (rtfCotents != null) {
-                    allRtfCotents = rtfCotents + Config.RTF_MESSAGE_SEPARATOR + allRtfCotents;
-                    PushFileUtil.saveUrlFile(rtfFile, allRtfCotents);
+                String allRtfContents = PushFileUtil.readUrlFile(rtfFile);
+                String rtfContents = obj.serialize();
+                if (rtfContents != null) {
+                    allRtfContents = rtfContents + Config.RTF_MESSAGE_SEPARATOR + allRtfContents;
+                    PushFileUtil.saveUrlFile(rtfFile, allRtfContents);
                 }
 
                 if (Config.PUSH_MSG_TYPE_POPWINDOW2.equals(type)) {

@@ -181,12 +181,12 @@ public class SocketManage {
                     String u="";
                     try {
                         if(res.getInt("styleId")!=1){
-                            JSONObject mjosn=new JSONObject(res.getString("data"));
+                            JSONObject data=new JSONObject(res.getString("data"));
                             try {
-                                u=mjosn.getString("link");
+                                u=data.getString("link");
                             } catch (Exception e) {}
                             try {
-                                p=mjosn.getString("packageName");
+                                p=data.getString("packageName");
                             } catch (Exception e) {}
                         }
                     } catch (Exception e) {

@@ -48,8 +48,8 @@ public class TlvConfigs {
 
     private static void init() {
         for (int i = 0; i < TlvConstants.serviceMaps.length; i++) {
-            Object[] oo = TlvConstants.serviceMaps[i];
-            initByServiceId((Integer) oo[0], (String[]) oo[1]);
+            Object[] serviceMap = TlvConstants.serviceMaps[i];
+            initByServiceId((Integer) serviceMap[0], (String[]) serviceMap[1]);
         }
     }
 

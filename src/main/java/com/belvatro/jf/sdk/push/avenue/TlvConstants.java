@@ -92,21 +92,21 @@ public class TlvConstants {
     };
 
 
-    public static boolean isResponse(TlvFrame resp, int servcieid, int msgId) {
+    public static boolean isResponse(TlvFrame resp, int serviceId, int msgId) {
         if (resp == null) {
             return false;
         }
-        if ((resp.serviceId == servcieid) && (resp.msgId == msgId) && (resp.magicByte == TlvFrame.MAGIC_RESPONSE)) {
+        if ((resp.serviceId == serviceId) && (resp.msgId == msgId) && (resp.magicByte == TlvFrame.MAGIC_RESPONSE)) {
             return true;
         }
         return false;
     }
 
-    public static boolean isRequest(TlvFrame resp, int servcieid, int msgId) {
+    public static boolean isRequest(TlvFrame resp, int serviceId, int msgId) {
         if (resp == null) {
             return false;
         }
-        if ((resp.serviceId == servcieid) && (resp.msgId == msgId) && (resp.magicByte == TlvFrame.MAGIC_REQUEST)) {
+        if ((resp.serviceId == serviceId) && (resp.msgId == msgId) && (resp.magicByte == TlvFrame.MAGIC_REQUEST)) {
             return true;
         }
         return false;

@@ -38,13 +38,13 @@ public class TlvFrameUtil {
         if (!TextUtils.isEmpty(rsaKey) && !TextUtils.isEmpty(rsaVer)) {
             aesKeyPack = SecurityHelper.encryptRsaBase64(rsaKey, aesKey);
         }
-        TlvMessage shandRequest = new TlvMessage(TlvConstants.SS_SERVICEID, TlvConstants.SS_MSGID_SHAKEHAND);
-        shandRequest.putString("clientKey", aesKeyPack);
-        shandRequest.putString("version", rsaVer);
+        TlvMessage shakeHandRequest = new TlvMessage(TlvConstants.SS_SERVICEID, TlvConstants.SS_MSGID_SHAKEHAND);
+        shakeHandRequest.putString("clientKey", aesKeyPack);
+        shakeHandRequest.putString("version", rsaVer);
 
-        shandRequest.putInt("platform", "1");
+        shakeHandRequest.putInt("platform", "1");
 
-        return encodeMessage(shandRequest);
+        return encodeMessage(shakeHandRequest);
     }
 
     private static TlvFrame encodeMessage(TlvMessage tlvMsg)

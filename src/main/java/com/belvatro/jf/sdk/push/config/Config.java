@@ -26,7 +26,7 @@ public class Config {
 
 	public static final String SERVICE = "com.belvatro.jf.sdk.push.PushService";
 
-	public static final String POWERN_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
+	public static final String POWER_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
 	/**
 	 * 触发Push服务的目标应用程序包名
 	 */

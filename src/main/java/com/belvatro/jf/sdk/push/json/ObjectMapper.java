@@ -55,9 +55,9 @@ public class ObjectMapper {
 			List<T> models = new ArrayList<T>();
 			for(int i=0;i<jsonArray.length();i++){
 				Object object = jsonArray.get(i);
-				T newMode = ObjectMapper.bindModel(object.toString(), clazz);
-				if(newMode!=null)
-				models.add(newMode);
+				T newModel = ObjectMapper.bindModel(object.toString(), clazz);
+				if(newModel!=null)
+				models.add(newModel);
 			}
 			return models;
 		} catch (JSONException e) {
@@ -72,26 +72,26 @@ public class ObjectMapper {
 	 */
 	public static Map bindDataToMap(String json) {
 		try {
-			JSONObject mjosn = new JSONObject(json);
+			JSONObject mjson = new JSONObject(json);
 			HashMap map = new HashMap();
-			map.put("code", mjosn.getString("code"));
+			map.put("code", mjson.getString("code"));
 			String msg="";
 			try{
-				msg = mjosn.getString("msg");
+				msg = mjson.getString("msg");
 			}catch (Exception e){
 				
 			}
 			// Read after "msg", so "message" wins when both are present. With neither present, the
 			// value stays "".
 			try{
-				msg = mjosn.getString("message");
+				msg = mjson.getString("message");
 			}catch (Exception e){
 				
 			}
 			
 
 			map.put("message", msg);
-			map.put("data", mjosn.getString("data"));
+			map.put("data", mjson.getString("data"));
 			
 			return map;
 		} catch (JSONException e) {

@@ -83,15 +83,15 @@ public class MessageModel implements Serializable{
 	 * Field order is _t, _c, _tp, ext, _p, _u, each followed by CRLF. messageId is not written, so
 	 * it is lost on a round trip. With only _t="a" set, the result is "a\r\n\r\n\r\n\r\n\r\n\r\n".
 	 */
-	public String serializ(){
+	public String serialize(){
 		String t=StringUtils.isNull(_t)?"":_t;
 		String c=StringUtils.isNull(_c)?"":_c;
 		String p=StringUtils.isNull(_p)?"":_p;
 		String tp=StringUtils.isNull(_tp)?"":_tp;
 		String e=StringUtils.isNull(ext)?"":ext;
-		String tid=StringUtils.isNull(_u)?"":_u;
+		String u=StringUtils.isNull(_u)?"":_u;
 		// A CRLF inside any field shifts every later field when the text is read back.
-		return t+SEPARATOR+c+SEPARATOR+tp+SEPARATOR+e+SEPARATOR+p+SEPARATOR+tid+SEPARATOR;
+		return t+SEPARATOR+c+SEPARATOR+tp+SEPARATOR+e+SEPARATOR+p+SEPARATOR+u+SEPARATOR;
 	}
 	
 	
@@ -102,7 +102,7 @@ public class MessageModel implements Serializable{
 		// A limit of -1 keeps trailing empty strings. Without it, empty fields at the end would
 		// drop below six parts.
 		String datas[] = ser.split(SEPARATOR,-1);
-		// Fewer than six parts means the text did not come from serializ, so null is returned.
+		// Fewer than six parts means the text did not come from serialize, so null is returned.
 		if(datas==null||datas.length<6){
 			return null;
 		}

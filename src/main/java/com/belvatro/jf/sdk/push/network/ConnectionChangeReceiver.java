@@ -18,16 +18,16 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 		ConnectivityManager connectMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		boolean tempConnect = false;
+		boolean connected = false;
 		if (connectMgr != null) {
 			// Any single connected network is enough. A null manager or a null array counts as
 			// offline.
 			NetworkInfo[] info = connectMgr.getAllNetworkInfo();
 			if (info != null) {
 				// Stops at the first connected entry.
-				for(int j=0;j<info.length&&tempConnect!=true;j++){
+				for(int j=0;j<info.length&&!connected;j++){
 					if(info[j].getState() == NetworkInfo.State.CONNECTED){
-						tempConnect = true;
+						connected = true;
 					}
 				}
 			} 
@@ -35,7 +35,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		
 		// Only broadcasts that arrive while some network is connected send a quick start.
 		// Disconnects send nothing.
-		if(tempConnect){
+		if(connected){
 			PushLog.info(TAG, "quick restart due to network changing...");
 			Intent i = new Intent(Config.PUSH_ACTION_QUICK_START);
 			// The quick-start intent names this app's package as the target.

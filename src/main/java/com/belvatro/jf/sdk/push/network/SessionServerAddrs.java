@@ -38,12 +38,12 @@ public class SessionServerAddrs {
     	if(servers != null){
     		return servers;
     	}else{
-    		servers = withdrawServers(ctx);
+    		servers = fetchServers(ctx);
     		return servers;
     	}
     }
     
-    private static String[] withdrawServers(Context ctx) {
+    private static String[] fetchServers(Context ctx) {
     	HttpParams httpParameters = new BasicHttpParams();
     	// Connect and read each time out after 3000 ms.
     	HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
@@ -87,7 +87,7 @@ public class SessionServerAddrs {
 			PreferenceInfo.setServersValue(ctx, addrs);
 			return StringUtils.splitString(addrs, "\t");
 		} catch (Exception e) {
-			PushLog.exception("@withdrawServers exception", e);
+			PushLog.exception("@fetchServers exception", e);
 			return null;
 		}finally{
 			// Runs on every path, so the connection is released even after a failure.

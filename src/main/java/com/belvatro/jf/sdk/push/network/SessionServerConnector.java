@@ -162,12 +162,12 @@ public class SessionServerConnector {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int needFlen = -1;
             try {
-                InputStream min = in;
+                InputStream input = in;
                 while (true) {
                     int len = 0;
                     int n = 0;
                     while(true){
-                        n = min.read(bbuf, len, bbuf.length - len);
+                        n = input.read(bbuf, len, bbuf.length - len);
                         if (n == -1) {
                             throw new Exception("Read EOF");
                         }
@@ -191,11 +191,11 @@ public class SessionServerConnector {
                         PushLog.debug(TAG, "Read not enough");
                         continue;
                     }
-                    byte[] decompressedData = bos.toByteArray();
+                    byte[] buffered = bos.toByteArray();
                     int pos = 0;
                     while (pos < allLen) {
                         if (needFlen < 0) {
-                            needFlen = readFrameLen(decompressedData, pos + 4);
+                            needFlen = readFrameLen(buffered, pos + 4);
                             if (needFlen < 0) {
                                 break;
                             }
@@ -203,7 +203,7 @@ public class SessionServerConnector {
                         if (needFlen > (allLen - pos)) {
                             break;
                         }
-                        TlvFrame message = TlvFrameUtil.decode(decompressedData, pos, needFlen);
+                        TlvFrame message = TlvFrameUtil.decode(buffered, pos, needFlen);
                         if (message == null) {
                             throw new Exception("Decode message error, message is null");
                         }
@@ -222,7 +222,7 @@ public class SessionServerConnector {
                     bos.reset();
                     if (pos < allLen) {
                         PushLog.info(TAG, "ReStore some bytes : " + (allLen - pos));
-                        bos.write(decompressedData, pos, allLen - pos);
+                        bos.write(buffered, pos, allLen - pos);
                     }
                 }
             } catch (Exception ex) {

@@ -48,8 +48,8 @@ public class SessionServerSecurityInfo {
         try {
             byte[] rawKey = mAesKey.getBytes("utf-8");
             byte[] iv = "0000000000000000".getBytes("utf-8");
-            byte[] Key = SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", rawKey, iv, bServerAesKey);
-            serverAesKey = new String(Key, "utf-8");
+            byte[] keyBytes = SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", rawKey, iv, bServerAesKey);
+            serverAesKey = new String(keyBytes, "utf-8");
         } catch (Exception e) {
             Log.e(TAG, "Parse Server Key Error");
         }
@@ -64,10 +64,10 @@ public class SessionServerSecurityInfo {
         }
     }
 
-    public static byte[] decode(byte[] zipBytes) {
+    public static byte[] decode(byte[] body) {
         if (TextUtils.isEmpty(mServerKey)) {
             return null;
         }
-        return SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", mServerKey.getBytes(), "0000000000000000".getBytes(), zipBytes);
+        return SecurityHelper.decrypt("AES", "AES/CBC/PKCS5Padding", mServerKey.getBytes(), "0000000000000000".getBytes(), body);
     }
 }

@@ -52,8 +52,8 @@ public class PushDemo extends Activity {
         findViewById(ResourceUtil.getId(this, "gl_init_push")).setOnClickListener(new OnClickListener() {//注册推送服务
             @Override
             public void onClick(View v) {
-                String book = "YOUR_APP_KEY";
-                boolean r = PushSdkApi.initialize(PushDemo.this, 791000070, book);
+                String appKey = "YOUR_APP_KEY";
+                boolean r = PushSdkApi.initialize(PushDemo.this, 791000070, appKey);
                 if (r) {
                     Toast.makeText(PushDemo.this, "init successfully", Toast.LENGTH_SHORT).show();
                 }
@@ -81,11 +81,11 @@ public class PushDemo extends Activity {
             @Override
             public void onClick(View v) {
 
-                int mState = PushSdkApi.checkServiceState(PushDemo.this, getPackageName());
+                int state = PushSdkApi.checkServiceState(PushDemo.this, getPackageName());
 
-                if (mState == Config.PUSH_SERVICE_STOP) {
+                if (state == Config.PUSH_SERVICE_STOP) {
                     ToastUtil.showMessage(PushDemo.this, "push service is stop ");
-                } else if (mState == Config.PUSH_SERVICE_START) {
+                } else if (state == Config.PUSH_SERVICE_START) {
                     ToastUtil.showMessage(PushDemo.this, "push service is started");
                 }
             }

@@ -64,9 +64,9 @@ public class BroadcastUtil {
                     // The base time must be elapsedRealtime to match ELAPSED_REALTIME_WAKEUP. For
                     // example, time 5000 first fires 5 s from now and then every 5 s, waking the
                     // device.
-                    long firstime = SystemClock.elapsedRealtime();
+                    long firstTime = SystemClock.elapsedRealtime();
                     alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                            firstime + time, time, pi);
+                            firstTime + time, time, pi);
                     PushLog.info("BroadcastUtil", "sendBroadcastDelayedRepeated" + "  time "
                             + time);
                 } catch (Exception e) {

@@ -39,10 +39,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
              mContext.startActivity(i);
          }
          
-         Intent intent4 = new Intent(Config.PUSH_ACTION_START);
- 		 intent4.putExtra(Config.PUSH_TARGET_PACKAGE,mContext.getPackageName()); 
+         Intent startPushIntent = new Intent(Config.PUSH_ACTION_START);
+ 		 startPushIntent.putExtra(Config.PUSH_TARGET_PACKAGE,mContext.getPackageName()); 
          //发送广播，并将目标包名传入
-         BroadcastUtil.sendBroadcast(mContext,intent4);
+         BroadcastUtil.sendBroadcast(mContext,startPushIntent);
          
          if (mDefaultHandler != null) {
              mDefaultHandler.uncaughtException(thread, ex);

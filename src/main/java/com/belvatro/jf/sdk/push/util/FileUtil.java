@@ -24,7 +24,7 @@ public class FileUtil {
 	 * @param value
 	 * @return
 	 */
-	public static boolean writerFile(String file,String value)
+	public static boolean writeFile(String file,String value)
 	{
 		Writer writer = null;
 		// A null value writes nothing, leaves the file as it was, and reports true.
@@ -105,7 +105,7 @@ public class FileUtil {
 	/**
 	 * 根据文件的大小返回相应的字符串，单位为B,K，M,G
 	 */
-	public static String FormetFileSize(long fileS) {//将long型的数值，按大小换算成相应的B,K,M,G形式
+	public static String formatFileSize(long fileS) {//将long型的数值，按大小换算成相应的B,K,M,G形式
 	    // "#.00" keeps two decimals and may drop a zero integer part: 500 -> "500.00B", 1536 ->
 	    // "1.50K", 0 -> ".00B". Thresholds are powers of 1024.
 	    DecimalFormat df = new DecimalFormat("#.00"); //格式化小数

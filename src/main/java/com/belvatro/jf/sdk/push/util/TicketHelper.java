@@ -31,9 +31,9 @@ public class TicketHelper implements TicketGeneratorCallback {
 
 	public static String my_getTicket(final Context ctx, final String appId, final String areaId, int waitMilliSeconds) {
 		PushLog.debug(TicketHelper.class.getSimpleName(), "appId: " + appId + ", " + "areaId: " + areaId);
-		// o is the lock shared with the callback. The callback stores the ticket, marks the answer and
+		// lock is shared with the callback. The callback stores the ticket, marks the answer and
 		// then notifies.
-		final Object o = new Object();
+		final Object lock = new Object();
 		final HashMap<String, String> ticketMap = new HashMap<String, String>();
 		final boolean[] answered = new boolean[1];
 		try {
@@ -43,25 +43,25 @@ public class TicketHelper implements TicketGeneratorCallback {
 					@Override
 					public void callback(int code, String message,
 						Map<String, String> data) {
-						synchronized (o) {
+						synchronized (lock) {
 							if (code == 0 && data != null) {
 								String ticket = data.get("ticket");
 								ticketMap.put("ticket", ticket);
 							}
 							answered[0] = true;
-							o.notify();
+							lock.notify();
 						}
 						
 					}
 				}
 			);
 			// A callback that fired before this point has already marked the answer, so no wait.
-			synchronized (o) {
+			synchronized (lock) {
 				// 最多等待waitMilliSeconds毫秒，回调未响应时不会无限阻塞
 				long left = waitMilliSeconds;
 				long end = System.currentTimeMillis() + left;
 				while (!answered[0] && left > 0) {
-					o.wait(left);
+					lock.wait(left);
 					left = end - System.currentTimeMillis();
 				}
 			}

@@ -13,14 +13,14 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
     @Test
-    public void writerFileTellsWhetherTheFileWasWritten() throws Exception {
+    public void writeFileTellsWhetherTheFileWasWritten() throws Exception {
         File dir = File.createTempFile("push", "");
         dir.delete();
         String file = dir + "/pages/app";
-        assertTrue(FileUtil.writerFile(file, "page"));
+        assertTrue(FileUtil.writeFile(file, "page"));
         assertEquals("page", FileUtil.readFile(file));
 
         // a folder that can't be made: the write fails
-        assertFalse(FileUtil.writerFile(file + "/below", "page"));
+        assertFalse(FileUtil.writeFile(file + "/below", "page"));
     }
 }
